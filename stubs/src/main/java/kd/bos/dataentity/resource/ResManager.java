@@ -1,0 +1,8 @@
+// Stand-in for the host platform (kd.bos): resource texts; returns the text it is given.
+package kd.bos.dataentity.resource;
+
+public class ResManager {
+    public static String loadKDString(String text, String resourceId, String system, Object... args) {
+        return text;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the host platform (kd.bos): a list column as it is packed.
+package kd.bos.entity.list.column;
+
+public class ColumnDesc {
+    private final String key;
+
+    public ColumnDesc(String key) {
+        this.key = key;
+    }
+
+    public String getKey() {
+        return key;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host platform (kd.bos): listens to a toolbar's item clicks.
+package kd.bos.form.control.events;
+
+public interface ItemClickListener {
+    default void beforeItemClick(BeforeItemClickEvent evt) {
+    }
+
+    default void itemClick(ItemClickEvent evt) {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the HR platform layer (kd.hr.hbp): base of base-data edit plugins; no work of its own.
+package kd.hr.hbp.formplugin.web;
+
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class HRDataBaseEdit extends AbstractFormPlugin {
+}
