@@ -93,6 +93,7 @@ public class FormView implements IFormView {
     private boolean closed;
     private String confirmMessage;
     private ConfirmCallBackListener confirmListener;
+    private final Map<String, OperateOption> invokedOptions = new HashMap<>();
 
     /** Opens a form as the host does when a user opens it; parent is the view that shows it, or null. */
     public static FormView open(FormShowParameter parameter, FormView parent) {
@@ -215,6 +216,7 @@ public class FormView implements IFormView {
         boolean isNew = data == null;
         if (isNew) {
             data = new DynamicObject(model.getDataEntityType());
+            data.set("id", 0L);
             model.setDataEntity(data);
             model.beginInit();
             JSONObject defaults = metadata.getJSONObject("defaults");
@@ -381,6 +383,7 @@ public class FormView implements IFormView {
         JSONObject types = metadata.getJSONObject("operations");
         String type = types == null || types.getString(operateKey) == null ? operateKey : types.getString(operateKey);
         AbstractOperate operate = type.startsWith("newentry") ? new NewEntry(operateKey, option) : new FormOperate(operateKey, option);
+        invokedOptions.put(operateKey, option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, getSelectedRows());
         plugins.forEach(p -> p.beforeDoOperation(before));
         OperationResult result = new OperationResult();
@@ -539,6 +542,11 @@ public class FormView implements IFormView {
 
     public List<FormView> getShownForms() {
         return shownForms;
+    }
+
+    /** The option of the last run of an operation, or null if it never ran. */
+    public OperateOption getInvokedOption(String operateKey) {
+        return invokedOptions.get(operateKey);
     }
 
     public String getPageCacheValue(String key) {

@@ -323,8 +323,9 @@ public class ListView extends FormView implements IListView, ITreeListView {
 
     public ITreeModel getTreeModel() {
         return new ITreeModel() {
+            /** Before the tree is built the model holds an empty root, as the host's does. */
             public TreeNode getRoot() {
-                return root;
+                return root != null ? root : new TreeNode("", "", "");
             }
 
             public void setRoot(TreeNode node) {

@@ -1,0 +1,179 @@
+package example;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.MetadataServiceHelper;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
+/**
+ * The host's part, and no more: loads the sample data into the stand-in store, opens the form named
+ * by the first argument as a user opens it from a menu (a number after it opens that record), runs
+ * the user's actions named by the other arguments, and prints what the view then shows.
+ *
+ * Actions: op:KEY, click:BUTTON, item:TOOLBAR/ITEM, tab:TAB/PAGE, set:FIELD=VALUE[/ROW], f7:FIELD[/ROW],
+ * select:PK[,PK], link:ROW/FIELD, open:ROW, node:ID, confirm:OK|Cancel, close, child (go on in the form
+ * the last action opened), parent.
+ */
+public class HostExample {
+    public static void main(String[] args) throws IOException {
+        if (args.length == 0) {
+            System.out.println("usage: FORM_KEY [PK] [ACTION ...]");
+            return;
+        }
+        loadSample();
+        String formKey = args[0];
+        int next = 1;
+        boolean isList = "list".equals(MetadataServiceHelper.getMetadata(formKey).getString("type"))
+                || "treelist".equals(MetadataServiceHelper.getMetadata(formKey).getString("type"));
+        BillShowParameter bill = new BillShowParameter();
+        if (args.length > 1 && args[1].matches("\\d+")) {
+            bill.setPkId(Long.valueOf(args[1]));
+            next = 2;
+        }
+        kd.bos.form.FormShowParameter parameter = isList ? new ListShowParameter() : bill;
+        parameter.setFormId(formKey);
+        FormView view = FormView.open(parameter, null);
+        for (int i = next; i < args.length; i++) {
+            System.out.println("> " + args[i]);
+            try {
+                view = act(view, args[i]);
+            } catch (RuntimeException e) {
+                System.out.println("  ! " + e.getMessage());
+            }
+        }
+        print(view);
+    }
+
+    private static void loadSample() throws IOException {
+        try (InputStream in = HostExample.class.getResourceAsStream("/example/sample.json")) {
+            byte[] bytes = new byte[in.available()];
+            int read = 0;
+            while (read < bytes.length) {
+                read += in.read(bytes, read, bytes.length - read);
+            }
+            JSONObject sample = JSON.parseObject(new String(bytes, StandardCharsets.UTF_8), Feature.OrderedField);
+            sample.forEach((entity, rows) -> ((JSONArray) rows).forEach(row -> new HRBaseServiceHelper(entity).seed((JSONObject) row)));
+        }
+    }
+
+    private static FormView act(FormView view, String action) {
+        String verb = action.contains(":") ? action.substring(0, action.indexOf(':')) : action;
+        String arg = action.substring(verb.length() + (action.contains(":") ? 1 : 0));
+        String[] parts = arg.split("/");
+        switch (verb) {
+            case "op":
+                System.out.println("  " + view.invokeOperation(arg));
+                break;
+            case "click":
+                view.click(arg);
+                break;
+            case "item":
+                view.itemClick(parts[0], parts[1]);
+                break;
+            case "tab":
+                view.selectTab(parts[0], parts[1]);
+                break;
+            case "set":
+                String[] pair = parts[0].split("=", 2);
+                if (parts.length > 1) {
+                    view.getModel().setValue(pair[0], pair[1], Integer.parseInt(parts[1]));
+                } else {
+                    view.getModel().setValue(pair[0], pair[1]);
+                }
+                break;
+            case "f7":
+                List<DynamicObject> rows = view.openF7(parts[0], parts.length > 1 ? Integer.parseInt(parts[1]) : -1);
+                List<Object> offered = new ArrayList<>();
+                if (rows != null) {
+                    rows.forEach(r -> offered.add(r.getString("name") + "(" + r.getPkValue() + ")"));
+                }
+                System.out.println("  offered: " + offered);
+                break;
+            case "select":
+                ((ListView) view).select((Object[]) toLongs(arg.split(",")));
+                break;
+            case "link":
+                ((ListView) view).clickHyperLink(Integer.parseInt(parts[0]), parts[1]);
+                break;
+            case "open":
+                ((ListView) view).openRow(Integer.parseInt(arg));
+                break;
+            case "node":
+                ((ListView) view).getTreeView().treeNodeClick(null, arg);
+                break;
+            case "confirm":
+                view.answerConfirm(MessageBoxResult.valueOf(arg));
+                break;
+            case "close":
+                view.close();
+                break;
+            case "child":
+                return view.getShownForms().get(view.getShownForms().size() - 1);
+            case "parent":
+                return view.getParentView();
+            default:
+                throw new IllegalArgumentException("unknown action " + action);
+        }
+        return view;
+    }
+
+    private static Long[] toLongs(String[] texts) {
+        Long[] values = new Long[texts.length];
+        for (int i = 0; i < texts.length; i++) {
+            values[i] = Long.valueOf(texts[i]);
+        }
+        return values;
+    }
+
+    private static void print(FormView view) {
+        Map<String, Object> shown = view.describe();
+        if (!(view instanceof ListView) && view.getModel().getDataEntity() != null) {
+            shown.put("values", values(view.getModel().getDataEntity()));
+        }
+        System.out.println(JSON.toJSONString(shown, SerializerFeature.PrettyFormat));
+    }
+
+    private static Map<String, Object> values(DynamicObject row) {
+        Map<String, Object> values = new LinkedHashMap<>();
+        for (IDataEntityProperty property : row.getDataEntityType().getProperties()) {
+            Object value = row.get(property.getName());
+            if (value instanceof DynamicObjectCollection) {
+                List<Object> rows = new ArrayList<>();
+                ((DynamicObjectCollection) value).forEach(r -> rows.add(values(r)));
+                value = rows;
+            } else if (value instanceof DynamicObject) {
+                value = ((DynamicObject) value).get("name");
+            } else if (value instanceof Date) {
+                value = new SimpleDateFormat("yyyy-MM-dd").format((Date) value);
+            } else if (value instanceof BigDecimal) {
+                value = value.toString();
+            }
+            values.put(property.getName(), value instanceof LocaleString ? ((LocaleString) value).getLocaleValue() : value);
+        }
+        return values;
+    }
+}
