@@ -366,7 +366,6 @@ public class ProjectRoleFormEditPlugin extends HRDataBaseEdit implements Project
                     this.setModeEffectDate();
                 }
             }
-        } else {
             if (HRStringUtils.equals("save_donothing", operateKey)) {
                 updateCodeRuleModel();
             }
@@ -484,6 +483,7 @@ public class ProjectRoleFormEditPlugin extends HRDataBaseEdit implements Project
             // Plain and change saves close the page. saveandadd keeps it open and only notifies
             // the parent.
             if (HRStringUtils.equals("save_donothing", operateKey) || HRStringUtils.equals("save_change", operateKey)) {
+                this.getView().getPageCache().put(SAVE_OP_SUCCESS, "true");
                 // 单据来源：关联配置信息
                 if (this.isPageSourceRelateInfo()) {
                     this.afterDoOperation4RelateInfoNew();

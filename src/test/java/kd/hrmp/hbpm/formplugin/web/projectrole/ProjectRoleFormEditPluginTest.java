@@ -80,6 +80,8 @@ class ProjectRoleFormEditPluginTest {
         assertEquals(asList(org, true, parentDuty, head, "PR001", TODAY), value(view, "org", "isdutypers", "superroles", "rolestype", "number", "design"));
         view.close();
         assertEquals("PR001", value(openNew("new"), "number"));
+        openNew("new").invokeOperation("save_donothing");
+        assertEquals("PR003", value(openNew("new"), "number"));
     }
 
     @Test
