@@ -34,6 +34,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
  * by the first argument as a user opens it from a menu (a number after it opens that record), runs
  * the user's actions named by the other arguments, and prints what the view then shows.
  *
+ * NAME=VALUE arguments after it are the form's custom parameters (JSON for [..] and {..}).
  * Actions: op:KEY, click:BUTTON, item:TOOLBAR/ITEM, tab:TAB/PAGE, set:FIELD=VALUE[/ROW], f7:FIELD[/ROW],
  * select:PK[,PK], link:ROW/FIELD, open:ROW, node:ID, confirm:OK|Cancel, close, child (go on in the form
  * the last action opened), parent.
@@ -56,6 +57,11 @@ public class HostExample {
         }
         kd.bos.form.FormShowParameter parameter = isList ? new ListShowParameter() : bill;
         parameter.setFormId(formKey);
+        for (; next < args.length && args[next].matches("[\\w.]+=.*"); next++) {
+            String value = args[next].substring(args[next].indexOf('=') + 1);
+            parameter.setCustomParam(args[next].substring(0, args[next].indexOf('=')),
+                    value.startsWith("[") || value.startsWith("{") ? JSON.parse(value) : value);
+        }
         FormView view = FormView.open(parameter, null);
         for (int i = next; i < args.length; i++) {
             System.out.println("> " + args[i]);
@@ -166,7 +172,7 @@ public class HostExample {
                 ((DynamicObjectCollection) value).forEach(r -> rows.add(values(r)));
                 value = rows;
             } else if (value instanceof DynamicObject) {
-                value = ((DynamicObject) value).get("name");
+                value = String.valueOf(((DynamicObject) value).get("name"));
             } else if (value instanceof Date) {
                 value = new SimpleDateFormat("yyyy-MM-dd").format((Date) value);
             } else if (value instanceof BigDecimal) {

@@ -17,6 +17,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
@@ -157,7 +158,8 @@ public class ListView extends FormView implements IListView, ITreeListView {
     }
 
     private static Object display(Object value) {
-        return value instanceof DynamicObject ? ((DynamicObject) value).get("name") : value;
+        value = value instanceof DynamicObject ? ((DynamicObject) value).get("name") : value;
+        return value instanceof LocaleString ? value.toString() : value;
     }
 
     @Override
