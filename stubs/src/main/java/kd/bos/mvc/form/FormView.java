@@ -5,12 +5,12 @@
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -18,7 +18,6 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -69,6 +68,7 @@ import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
@@ -94,6 +94,7 @@ public class FormView implements IFormView {
     private String confirmMessage;
     private ConfirmCallBackListener confirmListener;
     private final Map<String, OperateOption> invokedOptions = new HashMap<>();
+    private BeforeF7SelectEvent lastF7;
 
     /** Opens a form as the host does when a user opens it; parent is the view that shows it, or null. */
     public static FormView open(FormShowParameter parameter, FormView parent) {
@@ -240,10 +241,6 @@ public class FormView implements IFormView {
 
     /** What a list does once its data is bound. */
     protected void afterOpen() {
-    }
-
-    public List<AbstractFormPlugin> getPlugins() {
-        return plugins;
     }
 
     public FormShowParameter getFormShowParameter() {
@@ -403,7 +400,7 @@ public class FormView implements IFormView {
         if ("save".equals(type)) {
             helper.saveOne(model.getDataEntity());
         } else if ("delete".equals(type)) {
-            helper.deleteByFilter(new kd.bos.orm.query.QFilter("id", "=", model.getDataEntity().getPkValue()).toArray());
+            helper.deleteByFilter(new QFilter("id", "=", model.getDataEntity().getPkValue()).toArray());
         } else if (type.startsWith("newentry:")) {
             model.createNewEntryRow(type.substring("newentry:".length()));
         }
@@ -462,13 +459,11 @@ public class FormView implements IFormView {
         if (event.isCancel()) {
             return null;
         }
-        List<kd.bos.orm.query.QFilter> filters = new ArrayList<>(event.getCustomQFilters());
+        List<QFilter> filters = new ArrayList<>(event.getCustomQFilters());
         filters.addAll(picker.getListFilterParameter().getQFilters());
         lastF7 = event;
-        return java.util.Arrays.asList(new HRBaseServiceHelper(baseEntity).query("", filters.toArray(new kd.bos.orm.query.QFilter[0]), "id"));
+        return Arrays.asList(new HRBaseServiceHelper(baseEntity).query("", filters.toArray(new QFilter[0]), "id"));
     }
-
-    private BeforeF7SelectEvent lastF7;
 
     public BeforeF7SelectEvent getLastF7Event() {
         return lastF7;
@@ -518,10 +513,6 @@ public class FormView implements IFormView {
 
     public Boolean getEnable(String key) {
         return enabled.get(key);
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public OperationStatus getStatus() {

@@ -62,7 +62,6 @@ public class ListView extends FormView implements IListView, ITreeListView {
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private final List<Map<String, Object>> shownRows = new ArrayList<>();
     private DynamicObjectCollection rows;
-    private List<QFilter> lastFilters = new ArrayList<>();
     private Object focusRowPkId;
     private TreeNode root;
     private Object currentNodeId;
@@ -136,7 +135,6 @@ public class ListView extends FormView implements IListView, ITreeListView {
             filters.addAll(nodeFilter.getQFilters());
         }
         filters.addAll(((BillList) getControl("billlistap")).getDataPermQFilters());
-        lastFilters = filters;
         BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
         listPlugins().forEach(p -> p.beforeCreateListDataProvider(providerArgs));
         ListDataProvider provider = providerArgs.getListDataProvider() != null ? providerArgs.getListDataProvider() : new ListDataProvider();
@@ -265,10 +263,6 @@ public class ListView extends FormView implements IListView, ITreeListView {
 
     public List<Map<String, Object>> getShownRows() {
         return shownRows;
-    }
-
-    public List<QFilter> getLastFilters() {
-        return lastFilters;
     }
 
     public List<FilterColumn> getFilterColumns() {
