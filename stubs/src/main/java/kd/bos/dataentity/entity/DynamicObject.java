@@ -3,7 +3,6 @@
 // as the id and read as the referenced row from the store.
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -109,11 +108,6 @@ public class DynamicObject {
 
     public Date getDate(String name) {
         return DynamicProperty.toDate(get(name));
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object value = get(name);
-        return value == null ? null : new BigDecimal(value.toString());
     }
 
     public DynamicObject getDynamicObject(String name) {

@@ -99,12 +99,6 @@ public class HRBaseServiceHelper {
         return query(selectFields, filters, null);
     }
 
-    public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters, String orderBy) {
-        DynamicObjectCollection rows = new DynamicObjectCollection(MetadataServiceHelper.getDataEntityType(entityName), null);
-        rows.addAll(Arrays.asList(query(selectFields, filters, orderBy)));
-        return rows;
-    }
-
     public DynamicObject queryOriginalOne(String selectFields, QFilter[] filters) {
         return queryOne(selectFields, filters);
     }
@@ -127,10 +121,6 @@ public class HRBaseServiceHelper {
     }
 
     public DynamicObject queryOne(Object pk) {
-        return queryOne("", pk);
-    }
-
-    public DynamicObject loadSingle(Object pk) {
         return queryOne("", pk);
     }
 
