@@ -18,6 +18,7 @@ import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
@@ -36,8 +37,8 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
  *
  * NAME=VALUE arguments after it are the form's custom parameters (JSON for [..] and {..}).
  * Actions: op:KEY, click:BUTTON, item:TOOLBAR/ITEM, tab:TAB/PAGE, set:FIELD=VALUE[/ROW], f7:FIELD[/ROW],
- * select:PK[,PK], link:ROW/FIELD, open:ROW, node:ID, confirm:OK|Cancel, close, child (go on in the form
- * the last action opened), parent.
+ * select:PK[,PK], link:ROW/FIELD, open:ROW, node:ID, confirm:OK|Cancel, close, user:ID (act as that user),
+ * child (go on in the form the last action opened), parent.
  */
 public class HostExample {
     public static void main(String[] args) throws IOException {
@@ -136,6 +137,9 @@ public class HostExample {
                 break;
             case "close":
                 view.close();
+                break;
+            case "user":
+                RequestContext.get().setCurrUserId(Long.parseLong(arg));
                 break;
             case "child":
                 return view.getShownForms().get(view.getShownForms().size() - 1);

@@ -24,9 +24,9 @@ public class MutexHelper {
         return true;
     }
 
-    /** Lets the lock go when the current user holds it; returns whether it was released. */
-    public static synchronized boolean release(String entityId, String pkId, String opKey) {
-        return HOLDERS.remove(entityId + "|" + pkId + "|" + opKey, RequestContext.get().getCurrUserId());
+    /** Lets go the current user's locks on a record, as the host does when the form opened for it closes. */
+    public static synchronized void release(String entityId, String pkId) {
+        HOLDERS.entrySet().removeIf(e -> e.getKey().startsWith(entityId + "|" + pkId + "|") && e.getValue() == RequestContext.get().getCurrUserId());
     }
 
     /** Drops every lock, for a new run. */

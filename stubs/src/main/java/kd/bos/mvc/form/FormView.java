@@ -27,6 +27,8 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.exception.KDBizException;
@@ -62,6 +64,7 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operate.MutexHelper;
 import kd.bos.form.operate.formop.NewEntry;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
@@ -118,13 +121,9 @@ public class FormView implements IFormView {
                 args -> view.plugins.forEach(p -> p.propertyChanged(args)));
         view.createControls();
         for (Object name : metadata.getJSONArray("plugins") == null ? new ArrayList<>() : metadata.getJSONArray("plugins")) {
-            try {
-                AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(name.toString()).getDeclaredConstructor().newInstance();
-                plugin.setView(view);
-                view.plugins.add(plugin);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("cannot create plugin " + name, e);
-            }
+            AbstractFormPlugin plugin = newPlugin(name.toString());
+            plugin.setView(view);
+            view.plugins.add(plugin);
         }
         view.plugins.forEach(AbstractFormPlugin::initialize);
         view.plugins.forEach(p -> p.registerListener(new EventObject(view)));
@@ -136,6 +135,15 @@ public class FormView implements IFormView {
         view.loadData();
         view.afterOpen();
         return view;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T newPlugin(String className) {
+        try {
+            return (T) Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create plugin " + className, e);
+        }
     }
 
     public static FormView open(String formId) {
@@ -322,6 +330,9 @@ public class FormView implements IFormView {
         }
         closed = true;
         plugins.forEach(p -> p.pageRelease(new EventObject(this)));
+        if (parameter instanceof BillShowParameter && ((BillShowParameter) parameter).getPkId() != null) {
+            MutexHelper.release(parameter.getFormId(), String.valueOf(((BillShowParameter) parameter).getPkId()));
+        }
         if (parent != null && parameter.getCloseCallBack() != null) {
             ClosedCallBackEvent event = new ClosedCallBackEvent(parent, parameter.getCloseCallBack().getActionId(), returnData);
             parent.plugins.stream().filter(p -> p.getClass().getName().equals(parameter.getCloseCallBack().getClassName()))
@@ -388,14 +399,18 @@ public class FormView implements IFormView {
             result.getErrors().add(operateKey + " cancelled");
             return result;
         }
-        execute(type, result);
+        execute(operateKey, type, option, result);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, result);
         plugins.forEach(p -> p.afterDoOperation(after));
         return result;
     }
 
-    /** The operation's own work on this form's data: save, delete, newentry:<entry>; any other does nothing. */
-    protected void execute(String type, OperationResult result) {
+    /**
+     * The operation's own work on this form's data, after its service plugins: save, delete,
+     * newentry:<entry>; any other does nothing.
+     */
+    protected void execute(String operateKey, String type, OperateOption option, OperationResult result) {
+        beginOperation(operateKey, option, model.getDataEntity());
         HRBaseServiceHelper helper = new HRBaseServiceHelper(getEntityId());
         if ("save".equals(type)) {
             helper.saveOne(model.getDataEntity());
@@ -405,6 +420,16 @@ public class FormView implements IFormView {
             model.createNewEntryRow(type.substring("newentry:".length()));
         }
         result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
+    }
+
+    /** Calls the service plugin that the metadata registers for the operation ("opplugins") on its rows. */
+    protected void beginOperation(String operateKey, OperateOption option, DynamicObject... rows) {
+        JSONObject registered = metadata.getJSONObject("opplugins");
+        if (registered != null && registered.getString(operateKey) != null) {
+            AbstractOperationServicePlugIn plugin = newPlugin(registered.getString(operateKey));
+            plugin.setOption(option);
+            plugin.beginOperationTransaction(new BeginOperationTransactionArgs(rows));
+        }
     }
 
     public ListSelectedRowCollection getSelectedRows() {
@@ -546,7 +571,7 @@ public class FormView implements IFormView {
 
     public Map<String, Object> describe() {
         Map<String, Object> shown = new LinkedHashMap<>();
-        shown.put("caption", parameter.getCaption());
+        shown.put("caption", parameter.getCustomParam("caption") != null ? parameter.getCustomParam("caption") : parameter.getCaption());
         if (title != null) {
             shown.put("title", title);
         }

@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
@@ -160,24 +161,42 @@ public class ListView extends FormView implements IListView, ITreeListView {
         return value instanceof LocaleString ? value.toString() : value;
     }
 
+    /** An operation that the metadata marks as acting on rows ("rowops") is refused, with a tip, when none is selected. */
     @Override
-    protected void execute(String type, OperationResult result) {
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        JSONArray rowOperations = metadata.getJSONArray("rowops");
+        if (selectedRows.isEmpty() && rowOperations != null && rowOperations.contains(operateKey)) {
+            showTipNotification("请选择要执行的数据。");
+            OperationResult result = new OperationResult();
+            result.getErrors().add(operateKey + ": no row selected");
+            return result;
+        }
+        return super.invokeOperation(operateKey, option);
+    }
+
+    @Override
+    protected void execute(String operateKey, String type, OperateOption option, OperationResult result) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper(getBillFormId());
+        List<DynamicObject> found = new ArrayList<>();
         for (ListSelectedRow row : selectedRows) {
             DynamicObject stored = helper.queryOne(row.getPrimaryKeyValue());
             if (stored == null) {
                 result.getErrors().add(row.getPrimaryKeyValue() + ": 数据不存在或已被删除。");
-                continue;
+            } else {
+                found.add(stored);
             }
+        }
+        beginOperation(operateKey, option, found.toArray(new DynamicObject[0]));
+        for (DynamicObject stored : found) {
             if ("delete".equals(type)) {
-                helper.deleteByFilter(new QFilter("id", "=", row.getPrimaryKeyValue()).toArray());
+                helper.deleteByFilter(new QFilter("id", "=", stored.getPkValue()).toArray());
             } else if ("enable".equals(type) || "disable".equals(type)) {
                 stored.set("enable", "enable".equals(type) ? "1" : "0");
                 helper.saveOne(stored);
             }
-            result.getSuccessPkIds().add(row.getPrimaryKeyValue());
+            result.getSuccessPkIds().add(stored.getPkValue());
         }
-        if ("refresh".equals(type) || "delete".equals(type) || "enable".equals(type) || "disable".equals(type)) {
+        if ("refresh".equals(type) || !found.isEmpty() && ("delete".equals(type) || "enable".equals(type) || "disable".equals(type))) {
             refresh();
         }
     }

@@ -366,7 +366,7 @@ public class ProjectRoleFormEditPlugin extends HRDataBaseEdit implements Project
                     this.setModeEffectDate();
                 }
             }
-            if (HRStringUtils.equals("save_donothing", operateKey)) {
+            if (HRStringUtils.equals("save_donothing", operateKey) || HRStringUtils.equals("saveandadd", operateKey)) {
                 updateCodeRuleModel();
             }
         }
@@ -490,6 +490,7 @@ public class ProjectRoleFormEditPlugin extends HRDataBaseEdit implements Project
                 }
                 this.getView().close();
             } else if (HRStringUtils.equals("saveandadd", operateKey)) {
+                this.getView().getPageCache().put(SAVE_OP_SUCCESS, "true");
                 // 单据来源：关联配置信息
                 if (!this.isPageSourceRelateInfo()) {
                     this.getView().returnDataToParent("saveandadd");

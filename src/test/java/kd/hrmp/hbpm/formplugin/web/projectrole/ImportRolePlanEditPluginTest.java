@@ -13,8 +13,11 @@ import org.junit.jupiter.api.*;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.base.BaseShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hrmp.hbpm.TestHost;
 
 class ImportRolePlanEditPluginTest {
@@ -67,6 +70,10 @@ class ImportRolePlanEditPluginTest {
         assertEquals("2024-01-02", value(view, "bsed"));
         model.setValue("plannumber", "X9", 0);
         assertTrue(view.invokeOperation("btnsave").isSuccess());
+        DynamicObject role = new HRBaseServiceHelper("hbpm_projectroles").queryOne("", new QFilter("projteam", "=", team));
+        assertEquals(asList("成员", "X9", "M", false, org, "2024-01-02", "2024-01-02", "1", "1", "2"), asList(role.getString("name"), role.getString("number"),
+                role.getString("rolestype.name"), role.getBoolean("isdutypers"), role.get("org.id"), day(role.getDate("design")), day(role.getDate("bsed")),
+                role.getString("enable"), role.getString("iscurrentversion"), role.getString("rolesourcetype")));
         String cached = view.getPageCacheValue("paln_role_code_rule_model");
         assertTrue(cached.contains("\"orgId\":\"" + org + "\"") && cached.contains("\"currentNumbers\":[\"X9\"]"), cached);
         view.close();

@@ -28,7 +28,7 @@ class ProjectRoleDialogTest {
         TestHost.reset();
         r1 = seed("hbpm_projectroles", "name", "R1", "enable", "1").getPkValue();
         r2 = seed("hbpm_projectroles", "enable", "1").getPkValue();
-        list = TestHost.open(new ListShowParameter(), "hbpm_testrolelist");
+        list = TestHost.open(new ListShowParameter(), "hbpm_projectroletreelist");
     }
 
     @Test
@@ -37,7 +37,7 @@ class ProjectRoleDialogTest {
         parameter.setPkId(r1);
         FormView view = TestHost.open(parameter, "hbpm_projectrolebasedata");
         assertEquals(asList(r1, "20210", "关联关系-R1"), asList(parameter.getCustomParam("currentObjectPKId"),
-                parameter.getCustomParam("hbss_entitytype_id"), parameter.getCustomParam("caption")));
+                parameter.getCustomParam("hbss_entitytype_id"), view.describe().get("caption")));
         view.openF7("parent", -1);
         assertEquals("协作角色", view.getLastF7Event().getFormShowParameter().getCaption());
         parameter = new BillShowParameter();
@@ -73,6 +73,7 @@ class ProjectRoleDialogTest {
                         option.getVariableValue("changetype"), enable(r1) + enable(r2)));
         assertTrue(option.getVariableValue("changedesc").contains("\"why\"") && view.isClosed());
         assertFalse(new HRBaseServiceHelper("hbpm_disableinfo").isExists(new QFilter[0]));
+        assertEquals("2024-05-06", ProjectRoleFormEditPluginTest.value(ProjectRoleFormEditPluginTest.open(r1), "disabledate"));
     }
 
     @Test

@@ -98,6 +98,8 @@ class ProjectRoleFormEditPluginTest {
         assertTrue(view.invokeOperation("saveandadd").isSuccess());
         assertEquals("saveandadd", view.getReturnData());
         assertFalse(view.isClosed());
+        view.close();
+        assertNotEquals(value(view, "number"), value(openNew("new"), "number"));
     }
 
     @Test
@@ -136,6 +138,11 @@ class ProjectRoleFormEditPluginTest {
         assertTrue(view.invokeOperation("save_coop_change").isSuccess());
         assertEquals("cooperationchange", view.getInvokedOption("save_coop_change").getVariableValue("changetype"));
         assertEquals(TODAY, value(view, "effectdate"));
+        BillView again = open(r, "source", "cooperationchange");
+        assertEquals(asList(coop, coop, other, r).toString(), ImportRolePlanEditPluginTest.column(again.getModel(), "reportcoreltype.id", "parent.id").toString());
+        again.getModel().deleteEntryRow("entryentity", 0);
+        again.invokeOperation("save_coop_change");
+        assertEquals(asList(r.toString()), ImportRolePlanEditPluginTest.column(open(r, "source", "cooperationchange").getModel(), "parent.id"));
     }
 
     @Test

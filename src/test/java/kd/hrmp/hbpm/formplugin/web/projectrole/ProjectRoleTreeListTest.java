@@ -89,6 +89,8 @@ class ProjectRoleTreeListTest {
         role("R4", T1, "1");
         detail.close();
         assertEquals(Arrays.asList("R1", "R3", "R4"), numbers(list));
+        RequestContext.get().setCurrUserId(TestHost.USER + 1);
+        assertTrue(MutexHelper.require("hbpm_projectrolesdetail", String.valueOf(r1), "change_donothing", true, new StringBuilder()));
     }
 
     @Test
@@ -106,6 +108,8 @@ class ProjectRoleTreeListTest {
     @Test
     void changesNeedOneEnabledUnlockedRole() {
         ListView list = clickNode(openList(), T1);
+        assertFalse(list.invokeOperation("change").isSuccess());
+        assertEquals("tip: 请选择要执行的数据。", list.getNotifications().remove(0));
         list.select(r1, r3);
         assertFalse(list.invokeOperation("change").isSuccess());
         assertFalse(list.invokeOperation("reportingrelchange").isSuccess());
@@ -176,8 +180,9 @@ class ProjectRoleTreeListTest {
         list.select(1L);
         list.invokeOperation("enable_donothing");
         assertEquals(2, list.getShownRows().size());
-        list.select(r1);
+        list.select(r3);
         list.invokeOperation("enable_donothing");
+        assertEquals("1", list.getShownRows().get(1).get("enable"));
         assertEquals(3, list.getShownRows().size());
     }
 
