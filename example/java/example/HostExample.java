@@ -10,6 +10,8 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -23,20 +25,26 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hrmp.hbpm.business.utils.PositionUtils;
 
 /**
  * The host's part, and no more: loads the sample data into the stand-in store, opens the form named
  * by the first argument as a user opens it from a menu (a number after it opens that record), runs
  * the user's actions named by the other arguments, and prints what the view then shows.
  *
- * NAME=VALUE arguments after it are the form's custom parameters (JSON for [..] and {..}).
+ * NAME=VALUE arguments after it are the form's custom parameters (JSON for [..] and {..}); show:FORM
+ * followed by them opens that form from the current view, as a button does.
  * Actions: op:KEY, click:BUTTON, item:TOOLBAR/ITEM, tab:TAB/PAGE, set:FIELD=VALUE[/ROW], f7:FIELD[/ROW],
+ * column:FIELD and filterf7:FIELD (a list's filter column and filter-panel F7: the filters plugins add),
+ * filter:FIELD>=VALUE (a quick filter, with =, !=, >, <, <=),
  * select:PK[,PK], link:ROW/FIELD, open:ROW, node:ID, confirm:OK|Cancel, close, user:ID (act as that user),
  * child (go on in the form the last action opened), parent.
  */
@@ -47,32 +55,48 @@ public class HostExample {
             return;
         }
         loadSample();
-        String formKey = args[0];
         int next = 1;
-        boolean isList = "list".equals(MetadataServiceHelper.getMetadata(formKey).getString("type"))
-                || "treelist".equals(MetadataServiceHelper.getMetadata(formKey).getString("type"));
-        BillShowParameter bill = new BillShowParameter();
+        FormShowParameter parameter = parameterFor(args[0]);
         if (args.length > 1 && args[1].matches("\\d+")) {
-            bill.setPkId(Long.valueOf(args[1]));
+            ((BillShowParameter) parameter).setPkId(Long.valueOf(args[1]));
             next = 2;
         }
-        kd.bos.form.FormShowParameter parameter = isList ? new ListShowParameter() : bill;
-        parameter.setFormId(formKey);
-        for (; next < args.length && args[next].matches("[\\w.]+=.*"); next++) {
-            String value = args[next].substring(args[next].indexOf('=') + 1);
-            parameter.setCustomParam(args[next].substring(0, args[next].indexOf('=')),
-                    value.startsWith("[") || value.startsWith("{") ? JSON.parse(value) : value);
-        }
+        next = setCustomParams(parameter, args, next);
         FormView view = FormView.open(parameter, null);
         for (int i = next; i < args.length; i++) {
             System.out.println("> " + args[i]);
             try {
-                view = act(view, args[i]);
+                if (args[i].startsWith("show:")) {
+                    // A button of the host opens the form from this view, with the NAME=VALUE arguments after it.
+                    FormShowParameter shown = parameterFor(args[i].substring("show:".length()));
+                    i = setCustomParams(shown, args, i + 1) - 1;
+                    view.showForm(shown);
+                } else {
+                    view = act(view, args[i]);
+                }
             } catch (RuntimeException e) {
                 System.out.println("  ! " + e.getMessage());
             }
         }
         print(view);
+    }
+
+    /** A list's parameter for a list form, else a bill's. */
+    private static FormShowParameter parameterFor(String formKey) {
+        String type = MetadataServiceHelper.getMetadata(formKey).getString("type");
+        FormShowParameter parameter = "list".equals(type) || "treelist".equals(type) ? new ListShowParameter() : new BillShowParameter();
+        parameter.setFormId(formKey);
+        return parameter;
+    }
+
+    /** Sets the NAME=VALUE arguments from the index on as custom parameters; returns the index after them. */
+    private static int setCustomParams(FormShowParameter parameter, String[] args, int next) {
+        for (; next < args.length && args[next].matches("[\\w.]+=.*"); next++) {
+            String value = args[next].substring(args[next].indexOf('=') + 1);
+            parameter.setCustomParam(args[next].substring(0, args[next].indexOf('=')),
+                    value.startsWith("[") || value.startsWith("{") ? JSON.parse(value) : value);
+        }
+        return next;
     }
 
     private static void loadSample() throws IOException {
@@ -119,6 +143,21 @@ public class HostExample {
                     rows.forEach(r -> offered.add(r.getString("name") + "(" + r.getPkValue() + ")"));
                 }
                 System.out.println("  offered: " + offered);
+                break;
+            case "column":
+                System.out.println("  filters: " + ((ListView) view).filterColumn(arg).getCustomQFilters());
+                break;
+            case "filterf7":
+                System.out.println("  filters: " + ((ListView) view).filterF7(arg).getCustomQFilters());
+                break;
+            case "filter":
+                Matcher filter = Pattern.compile("([\\w.]+)(>=|<=|!=|=|>|<)(.*)").matcher(arg);
+                if (filter.matches()) {
+                    String value = filter.group(3);
+                    ((ListShowParameter) view.getFormShowParameter()).getListFilterParameter().getQFilters().add(new QFilter(filter.group(1), filter.group(2),
+                            value.matches("\\d{4}-\\d\\d-\\d\\d") ? PositionUtils.formatDate(value) : value.matches("\\d+") ? (Object) Long.valueOf(value) : value));
+                    ((ListView) view).refresh();
+                }
                 break;
             case "select":
                 ((ListView) view).select((Object[]) toLongs(arg.split(",")));

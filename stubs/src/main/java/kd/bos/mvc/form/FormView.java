@@ -578,6 +578,18 @@ public class FormView implements IFormView {
         shown.put("notifications", notifications);
         shown.put("visible", visible);
         shown.put("enabled", enabled);
+        Map<String, String> texts = new LinkedHashMap<>();
+        controls.forEach((key, control) -> {
+            if (control instanceof Label && ((Label) control).getText() != null) {
+                texts.put(key, ((Label) control).getText());
+            }
+        });
+        if (!texts.isEmpty()) {
+            shown.put("texts", texts);
+        }
+        if (!parameter.getCustomParams().isEmpty()) {
+            shown.put("parameters", parameter.getCustomParams());
+        }
         shownForms.forEach(f -> shown.put("opened " + f.getFormShowParameter().getFormId(), f.getFormShowParameter().getCustomParams()));
         if (returnData != null) {
             shown.put("returned", returnData);

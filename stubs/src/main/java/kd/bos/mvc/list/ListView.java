@@ -295,6 +295,9 @@ public class ListView extends FormView implements IListView, ITreeListView {
     @Override
     public Map<String, Object> describe() {
         Map<String, Object> shown = super.describe();
+        if (getPageCacheValue("filtercontainerap.title") != null) {
+            shown.put("filter title", getPageCacheValue("filtercontainerap.title"));
+        }
         shown.put("rows", shownRows);
         if (root != null) {
             shown.put("tree", describe(root));
