@@ -10,6 +10,8 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -22,10 +24,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
@@ -36,8 +40,9 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
  *
  * NAME=VALUE arguments after it are the form's custom parameters (JSON for [..] and {..}).
  * Actions: op:KEY, click:BUTTON, item:TOOLBAR/ITEM, tab:TAB/PAGE, set:FIELD=VALUE[/ROW], f7:FIELD[/ROW],
- * select:PK[,PK], link:ROW/FIELD, open:ROW, node:ID, confirm:OK|Cancel, close, child (go on in the form
- * the last action opened), parent.
+ * select:PK[,PK], link:ROW/FIELD, open:ROW, node:ID, filter:FIELD (what a list's filter column offers),
+ * filter:FIELD<OP>VALUE (a quick filter), confirm:OK|Cancel, close, child (go on in the form the last
+ * action opened), parent.
  */
 public class HostExample {
     public static void main(String[] args) throws IOException {
@@ -111,8 +116,19 @@ public class HostExample {
                     view.getModel().setValue(pair[0], pair[1]);
                 }
                 break;
+            case "filter":
+                Matcher filter = Pattern.compile("([\\w.]+)(>=|<=|!=|=|>|<)(.+)").matcher(arg);
+                if (filter.matches()) {
+                    String text = filter.group(3);
+                    ((ListShowParameter) view.getFormShowParameter()).getListFilterParameter().getQFilters().add(new QFilter(filter.group(1), filter.group(2),
+                            text.matches("\\d{4}-\\d\\d-\\d\\d") ? DynamicProperty.toDate(text) : text.matches("-?\\d+") ? (Object) Long.valueOf(text) : text));
+                    ((ListView) view).refresh();
+                    break;
+                }
+                // A filter column with no condition shows what it offers, as an F7 does.
             case "f7":
-                List<DynamicObject> rows = view.openF7(parts[0], parts.length > 1 ? Integer.parseInt(parts[1]) : -1);
+                List<DynamicObject> rows = "f7".equals(verb) ? view.openF7(parts[0], parts.length > 1 ? Integer.parseInt(parts[1]) : -1)
+                        : ((ListView) view).filterColumnRows(arg);
                 List<Object> offered = new ArrayList<>();
                 if (rows != null) {
                     rows.forEach(r -> offered.add(r.getString("name") + "(" + r.getPkValue() + ")"));

@@ -239,8 +239,20 @@ public class FormView implements IFormView {
         plugins.forEach(p -> p.afterBindData(new EventObject(this)));
     }
 
-    /** What a list does once its data is bound. */
+    /**
+     * What a list does once its data is bound; a form that embeds pages ("embeds": {"TAB": formId}, as
+     * the parameter console does) opens each inside it and caches its page id under "TAB_PageId".
+     */
     protected void afterOpen() {
+        JSONObject embeds = metadata.getJSONObject("embeds");
+        if (embeds != null) {
+            embeds.forEach((tab, formId) -> {
+                FormShowParameter page = new FormShowParameter();
+                page.setFormId(formId.toString());
+                showForm(page);
+                pageCache.put(tab + "_PageId", page.getPageId());
+            });
+        }
     }
 
     public FormShowParameter getFormShowParameter() {

@@ -1,6 +1,7 @@
 // Stand-in for the host platform (kd.bos): reads a list's page from the store. With a list entry
 // (for example "evententry.detailentry") each row of that entry becomes a list row whose flat column
-// names ("evententry.detailentry.id") are its own properties.
+// names ("evententry.detailentry.id") are its own properties; the filters and the order then apply to
+// those rows, before the page is cut.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -33,7 +34,8 @@ public class ListDataProvider {
 
     public DynamicObjectCollection getData(int start, int limit) {
         MainEntityType type = MetadataServiceHelper.getDataEntityType(entityId);
-        DynamicObject[] rows = new HRBaseServiceHelper(entityId).query("", filters.toArray(new QFilter[0]), orderBy);
+        QFilter[] filterArray = filters.toArray(new QFilter[0]);
+        DynamicObject[] rows = new HRBaseServiceHelper(entityId).query("", listEntry == null ? filterArray : null, orderBy);
         DynamicObjectCollection page = new DynamicObjectCollection(listEntry == null ? type : flatType(type), null);
         List<DynamicObject> all = new ArrayList<>();
         for (DynamicObject row : rows) {
@@ -42,6 +44,10 @@ public class ListDataProvider {
             } else {
                 flatten(row, page.getDynamicObjectType(), new ArrayList<>(), all);
             }
+        }
+        if (listEntry != null) {
+            all.removeIf(row -> !QFilter.testAll(row, filterArray));
+            all.sort(HRBaseServiceHelper.comparator(orderBy));
         }
         page.addAll(all.subList(Math.min(start, all.size()), Math.min(start + limit, all.size())));
         return page;
@@ -54,12 +60,21 @@ public class ListDataProvider {
         }
         List<String> names = new ArrayList<>(columns);
         names.add(listEntry + ".id");
+        filters.forEach(filter -> addNames(filter, names));
+        for (String part : orderBy == null ? new String[0] : orderBy.split(",")) {
+            names.add(part.trim().split("\\s+")[0]);
+        }
         for (String column : names) {
             if (column.startsWith(listEntry.split("\\.")[0] + ".") && flat.getProperty(column) == null) {
                 flat.addProperty(new DynamicProperty(column, "text", column));
             }
         }
         return flat;
+    }
+
+    private static void addNames(QFilter filter, List<String> names) {
+        names.add(filter.getProperty());
+        filter.getNests(false).forEach(nest -> addNames(nest.getFilter(), names));
     }
 
     /** One list row for each innermost entry row, its column values read from the entry rows it sits in. */

@@ -5,6 +5,7 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -117,7 +118,7 @@ public class ListView extends FormView implements IListView, ITreeListView {
         return result;
     }
 
-    /** Loads the page again with the list's filters, the current tree node's and the data-permission ones. */
+    /** Loads the page again with the list's filters (and the custom param bizQFilterKey's), the current tree node's and the data-permission ones. */
     public void refresh() {
         List<QFilter> filters = new ArrayList<>();
         if (parameter instanceof ListShowParameter) {
@@ -125,6 +126,10 @@ public class ListView extends FormView implements IListView, ITreeListView {
             if (((ListShowParameter) parameter).getListFilterParameter().getFilter() != null) {
                 filters.add(((ListShowParameter) parameter).getListFilterParameter().getFilter());
             }
+        }
+        Object bizFilter = parameter.getCustomParam("bizQFilterKey");
+        if (bizFilter != null) {
+            filters.add(QFilter.fromSerializedString(bizFilter.toString()));
         }
         SetFilterEvent setFilter = new SetFilterEvent(this, null, filters);
         setFilter.setOrderBy(metadata.getString("orderby"));
@@ -162,6 +167,10 @@ public class ListView extends FormView implements IListView, ITreeListView {
 
     @Override
     protected void execute(String type, OperationResult result) {
+        if ("refresh".equals(type)) { // acts on no row: just reloads
+            refresh();
+            return;
+        }
         HRBaseServiceHelper helper = new HRBaseServiceHelper(getBillFormId());
         for (ListSelectedRow row : selectedRows) {
             DynamicObject stored = helper.queryOne(row.getPrimaryKeyValue());
@@ -253,6 +262,17 @@ public class ListView extends FormView implements IListView, ITreeListView {
         BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(this, fieldName, refEntity);
         listPlugins().forEach(p -> p.filterContainerBeforeF7Select(event));
         return event;
+    }
+
+    /** What a common filter column of a base-data field offers: the rows of that base data that pass the column's own filters. */
+    public List<DynamicObject> filterColumnRows(String fieldName) {
+        DynamicObjectType type = MetadataServiceHelper.getDataEntityType(getBillFormId());
+        BasedataProp property = null;
+        for (String part : fieldName.substring(0, fieldName.lastIndexOf('.')).split("\\.")) {
+            property = (BasedataProp) type.getProperty(part);
+            type = property.getDynamicComplexPropertyType();
+        }
+        return Arrays.asList(new HRBaseServiceHelper(property.getBaseEntityId()).query("", filterColumn(fieldName).getCustomQFilters().toArray(new QFilter[0]), "number"));
     }
 
     // What the list shows.

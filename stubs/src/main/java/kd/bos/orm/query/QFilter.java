@@ -1,5 +1,6 @@
 // Stand-in for the host platform (kd.bos): a filter of property, compare type and value, with nests
 // joined by and/or; and/or add the nest to this filter and return it. test() evaluates it on a row.
+// toSerializedString/fromSerializedString: as JSON.
 package kd.bos.orm.query;
 
 import java.io.Serializable;
@@ -13,6 +14,8 @@ import java.util.Map;
 import java.util.Objects;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -75,6 +78,17 @@ public class QFilter implements Serializable {
 
     public String toSerializedString() {
         return JSON.toJSONString(toMap());
+    }
+
+    /** The filter that toSerializedString wrote. */
+    public static QFilter fromSerializedString(String text) {
+        JSONObject map = JSON.parseObject(text);
+        QFilter filter = new QFilter(map.getString("property"), map.getString("cp"), map.get("value"));
+        JSONArray nests = map.getJSONArray("nests");
+        for (int i = 0; nests != null && i < nests.size(); i++) {
+            filter.nests.add(new QFilterNest(nests.getJSONObject(i).getString("op"), fromSerializedString(nests.getJSONObject(i).getString("filter"))));
+        }
+        return filter;
     }
 
     private Map<String, Object> toMap() {

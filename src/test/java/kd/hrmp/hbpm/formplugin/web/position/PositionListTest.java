@@ -158,14 +158,17 @@ class PositionListTest {
         seed(POS, "number", "L", "adminorg", org("L", root, "2020-01-01"));
         view.getTreeView().treeNodeClick(null, "" + child);
         assertEquals(1, children(view));
+        org("N", root, "2025-01-01");
         view.getModel().setValue("effectdate", "2024-01-01");
         assertEquals(2, children(view));
         assertEquals(l("R", "C", "L"), numbers(view));
     }
 
     public static class OneOrg extends PositionF7TreeOrgTreeIdsServiceExt {
+        static long only;
+
         public List<Long> getPositionF7TreeOrgIds() {
-            return Collections.singletonList(1001000000000777L);
+            return Collections.singletonList(only);
         }
     }
 
@@ -177,10 +180,11 @@ class PositionListTest {
         Files.write(services.toPath(), OneOrg.class.getName().getBytes());
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[]{dir.toURI().toURL()}, loader));
+        OneOrg.only = child;
         ListView view = list("hbpm_positionf7tree");
         Thread.currentThread().setContextClassLoader(loader);
-        assertTrue(view.getFormShowParameter().<String>getCustomParam("bizQFilterKey").contains("1001000000000777"));
-        assertEquals(l("R", "C"), numbers(view));
+        assertTrue(view.getFormShowParameter().<String>getCustomParam("bizQFilterKey").contains("" + child));
+        assertEquals(l("C"), numbers(view));
         ListView rooted = list("hbpm_positionf7tree", "adminorg.id", "" + child);
         assertNull(rooted.getFormShowParameter().getCustomParam("bizQFilterKey"));
         assertEquals("" + child, rooted.getTreeModel().getRoot().getId());

@@ -62,21 +62,24 @@ class PositionLogListTest {
 
     @Test
     void changeDetails() {
-        long row = event(now, "2024-03-01", old, m("propkey", "adminorg", "changeentity", POS, "beforevalue", "" + a, "aftervalue", "" + b),
-                m("propkey", "enable", "changeentity", POS, "beforevalue", "1", "aftervalue", "0"));
+        long why = seed("hbss_changereason").getLong("id");
+        long row = seed("hbpm_positionchangedetail", "position", now, "evententry", l(m("changedate", "2024-03-01", "operatetime", "2024-03-01 00:00:00",
+                "hisposition", old, "targetposition", now, "detailentry", l(m("propkey", "adminorg", "changeentity", POS, "beforevalue", "" + a, "aftervalue", "" + b),
+                m("propkey", "enable", "changeentity", POS, "beforevalue", "1", "aftervalue", "0"))), m("changedate", "2023-06-01", "detailentry", l(m("propkey", "name", "changeentity", POS))),
+                m("changereason", why, "operatetime", "2024-05-01 00:00:00", "detailentry", l(m("propkey", "number", "changeentity", POS))))).getLong("id");
         event(seed(POS, "name", "Third").getLong("id"), "2023-01-01", null, m("propkey", "number", "changeentity", POS));
         ListShowParameter parameter = new ListShowParameter();
         QFilter quick = new QFilter("searchchangedate", ">=", PositionUtils.formatDate("2024-01-01"));
-        parameter.getListFilterParameter().getQFilters().add(quick.or(new QFilter("searchchangereason.id", "=", 1L)));
+        parameter.getListFilterParameter().getQFilters().add(quick.or(new QFilter("searchchangereason.id", "=", why)));
         ListView view = open(parameter, "hbpm_positionchangedetaillist");
         assertEquals(l("evententry.changedate", "evententry.changereason.id"), l(quick.getProperty(), quick.getNests(false).get(0).getFilter().getProperty()));
         List<Object> shown = new ArrayList<>();
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < 3; i++) {
             shown.addAll(cells(view, i, D + "propkey", D + "beforevalue", D + "aftervalue"));
         }
-        assertEquals(l("行政组织", "A", "B", "使用状态", "可用", "禁用"), shown);
-        assertEquals(2, view.getRows().size());
-        view.clickHyperLink(0, "position.name");
+        assertEquals(l("编码", "null", "null", "行政组织", "A", "B", "使用状态", "可用", "禁用"), shown);
+        assertEquals(3, view.getRows().size());
+        view.clickHyperLink(1, "position.name");
         FormShowParameter bill = view.getShownForms().get(0).getFormShowParameter();
         assertEquals("homs_positionbill 岗位 - Old " + old + " showHistory", String.join(" ", bill.getFormId(), bill.getCaption(),
                 bill.getCustomParam("position"), bill.getCustomParam("operationStatus")));

@@ -54,5 +54,9 @@ class PositionTplListTest {
         view.select(view.getRows().get(0).getPkValue());
         assertTrue(view.invokeOperation("disable").isSuccess());
         assertTrue(tree().startsWith("全部(1)[新类(" + added + ") 管理类"), tree());
+        long more = id(seed("hbpm_positiontpltype", "number", "000", "name", "更新类"));
+        view.select(1001999999999999L);
+        assertTrue(view.invokeOperation("refresh").isSuccess());
+        assertTrue(tree().contains("更新类(" + more + ")"), tree());
     }
 }

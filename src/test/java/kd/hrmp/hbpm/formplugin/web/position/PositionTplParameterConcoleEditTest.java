@@ -42,8 +42,7 @@ class PositionTplParameterConcoleEditTest {
         tpl2 = id(seed("hbpm_positiontpl", "org", other));
         console = TestHost.open(new FormShowParameter(), "hbpm_positiontplparamconsole");
         console.getModel().setValue("orgfield", bu);
-        page = show(console, "hbpm_positiontplparam");
-        console.getPageCache().put("TabParaSettings_PageId", page.getPageId());
+        page = console.getShownForms().get(0);
         param = page.getModel();
         param.setValue("openpositiontpl", true);
         param.setValue("radiogroupfield", "2");

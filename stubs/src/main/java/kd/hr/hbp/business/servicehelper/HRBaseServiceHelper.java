@@ -77,9 +77,10 @@ public class HRBaseServiceHelper {
         return row;
     }
 
-    private static Comparator<DynamicObject> comparator(String orderBy) {
+    /** The order of the order-by text ("field [asc|desc], ..."); none for a blank one. */
+    public static Comparator<DynamicObject> comparator(String orderBy) {
         Comparator<DynamicObject> result = (a, b) -> 0;
-        for (String part : orderBy.split(",")) {
+        for (String part : orderBy == null || orderBy.trim().isEmpty() ? new String[0] : orderBy.split(",")) {
             String[] words = part.trim().split("\\s+");
             Comparator<DynamicObject> one = (a, b) -> QFilter.compareValues(a.get(words[0]), b.get(words[0]));
             result = result.thenComparing(words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? one.reversed() : one);

@@ -1,7 +1,7 @@
 // Stand-in for the HR platform layer (kd.hr.hbp): the common part of the org tree lists. It builds the
-// tree from the enabled org rows of its main entity (their versions in effect on getDateParam(), else
-// the current ones; only the classes of getOrgTreeListClassify() and their ancestors; rooted where
-// getBizRootTreeFilter() holds for the org's structure row), and on a node click adds
+// tree from the enabled org rows of its main entity (their versions in effect on getDateParam(), by
+// default the form's effectdate, else the current ones; only the classes of getOrgTreeListClassify()
+// and their ancestors; rooted where getBizRootTreeFilter() holds for the org's structure row), and on a node click adds
 // buildNodeClickFilter() to the list.
 package kd.hr.hbp.formplugin.web.org.template;
 
@@ -45,8 +45,9 @@ public class OrgTreeListTemplate extends StandardTreeListPlugin {
         return null;
     }
 
+    /** The form's effectdate where it has one, else none. */
     protected Date getDateParam() {
-        return null;
+        return getModel().getDataEntityType().getProperty("effectdate") == null ? null : (Date) getModel().getValue("effectdate");
     }
 
     public boolean isInCludeChild() {
