@@ -25,6 +25,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
@@ -33,7 +34,6 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.hrmp.hbpm.business.utils.PositionUtils;
 
 /**
  * The host's part, and no more: loads the sample data into the stand-in store, opens the form named
@@ -43,10 +43,9 @@ import kd.hrmp.hbpm.business.utils.PositionUtils;
  * NAME=VALUE arguments after it are the form's custom parameters (JSON for [..] and {..}); show:FORM
  * followed by them opens that form from the current view, as a button does.
  * Actions: op:KEY, click:BUTTON, item:TOOLBAR/ITEM, tab:TAB/PAGE, set:FIELD=VALUE[/ROW], f7:FIELD[/ROW],
- * column:FIELD and filterf7:FIELD (a list's filter column and filter-panel F7: the filters plugins add),
- * filter:FIELD>=VALUE (a quick filter, with =, !=, >, <, <=),
- * select:PK[,PK], link:ROW/FIELD, open:ROW, node:ID, confirm:OK|Cancel, close, user:ID (act as that user),
- * child (go on in the form the last action opened), parent.
+ * select:PK[,PK], link:ROW/FIELD, open:ROW, node:ID, filter:FIELD (what a list's filter column offers),
+ * filter:FIELD<OP>VALUE (a quick filter), confirm:OK|Cancel, close, user:ID (act as that user), child (go on
+ * in the form the last action opened), parent.
  */
 public class HostExample {
     public static void main(String[] args) throws IOException {
@@ -136,28 +135,24 @@ public class HostExample {
                     view.getModel().setValue(pair[0], pair[1]);
                 }
                 break;
+            case "filter":
+                Matcher filter = Pattern.compile("([\\w.]+)(>=|<=|!=|=|>|<)(.+)").matcher(arg);
+                if (filter.matches()) {
+                    String text = filter.group(3);
+                    ((ListShowParameter) view.getFormShowParameter()).getListFilterParameter().getQFilters().add(new QFilter(filter.group(1), filter.group(2),
+                            text.matches("\\d{4}-\\d\\d-\\d\\d") ? DynamicProperty.toDate(text) : text.matches("-?\\d+") ? (Object) Long.valueOf(text) : text));
+                    ((ListView) view).refresh();
+                    break;
+                }
+                // A filter column with no condition shows what it offers, as an F7 does.
             case "f7":
-                List<DynamicObject> rows = view.openF7(parts[0], parts.length > 1 ? Integer.parseInt(parts[1]) : -1);
+                List<DynamicObject> rows = "f7".equals(verb) ? view.openF7(parts[0], parts.length > 1 ? Integer.parseInt(parts[1]) : -1)
+                        : ((ListView) view).filterColumnRows(arg);
                 List<Object> offered = new ArrayList<>();
                 if (rows != null) {
                     rows.forEach(r -> offered.add(r.getString("name") + "(" + r.getPkValue() + ")"));
                 }
                 System.out.println("  offered: " + offered);
-                break;
-            case "column":
-                System.out.println("  filters: " + ((ListView) view).filterColumn(arg).getCustomQFilters());
-                break;
-            case "filterf7":
-                System.out.println("  filters: " + ((ListView) view).filterF7(arg).getCustomQFilters());
-                break;
-            case "filter":
-                Matcher filter = Pattern.compile("([\\w.]+)(>=|<=|!=|=|>|<)(.*)").matcher(arg);
-                if (filter.matches()) {
-                    String value = filter.group(3);
-                    ((ListShowParameter) view.getFormShowParameter()).getListFilterParameter().getQFilters().add(new QFilter(filter.group(1), filter.group(2),
-                            value.matches("\\d{4}-\\d\\d-\\d\\d") ? PositionUtils.formatDate(value) : value.matches("\\d+") ? (Object) Long.valueOf(value) : value));
-                    ((ListView) view).refresh();
-                }
                 break;
             case "select":
                 ((ListView) view).select((Object[]) toLongs(arg.split(",")));
