@@ -41,7 +41,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
  * the user's actions named by the other arguments, and prints what the view then shows.
  *
  * NAME=VALUE arguments after it are the form's custom parameters (JSON for [..] and {..}); show:FORM
- * followed by them opens that form from the current view, as a button does.
+ * followed by them (and a number before them: that record) opens that form from the current view, as a button does.
  * Actions: op:KEY, click:BUTTON, item:TOOLBAR/ITEM, tab:TAB/PAGE, set:FIELD=VALUE[/ROW], f7:FIELD[/ROW],
  * select:PK[,PK], link:ROW/FIELD, open:ROW, node:ID, filter:FIELD (what a list's filter column offers),
  * filter:FIELD<OP>VALUE (a quick filter), confirm:OK|Cancel, close, user:ID (act as that user), child (go on
@@ -68,6 +68,9 @@ public class HostExample {
                 if (args[i].startsWith("show:")) {
                     // A button of the host opens the form from this view, with the NAME=VALUE arguments after it.
                     FormShowParameter shown = parameterFor(args[i].substring("show:".length()));
+                    if (i + 1 < args.length && args[i + 1].matches("\\d+")) {
+                        ((BillShowParameter) shown).setPkId(Long.valueOf(args[++i]));
+                    }
                     i = setCustomParams(shown, args, i + 1) - 1;
                     view.showForm(shown);
                 } else {
