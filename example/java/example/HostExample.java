@@ -54,13 +54,8 @@ public class HostExample {
             return;
         }
         loadSample();
-        int next = 1;
         FormShowParameter parameter = parameterFor(args[0]);
-        if (args.length > 1 && args[1].matches("\\d+")) {
-            ((BillShowParameter) parameter).setPkId(Long.valueOf(args[1]));
-            next = 2;
-        }
-        next = setCustomParams(parameter, args, next);
+        int next = setRecordAndParams(parameter, args, 1);
         FormView view = FormView.open(parameter, null);
         for (int i = next; i < args.length; i++) {
             System.out.println("> " + args[i]);
@@ -68,10 +63,7 @@ public class HostExample {
                 if (args[i].startsWith("show:")) {
                     // A button of the host opens the form from this view, with the NAME=VALUE arguments after it.
                     FormShowParameter shown = parameterFor(args[i].substring("show:".length()));
-                    if (i + 1 < args.length && args[i + 1].matches("\\d+")) {
-                        ((BillShowParameter) shown).setPkId(Long.valueOf(args[++i]));
-                    }
-                    i = setCustomParams(shown, args, i + 1) - 1;
+                    i = setRecordAndParams(shown, args, i + 1) - 1;
                     view.showForm(shown);
                 } else {
                     view = act(view, args[i]);
@@ -91,8 +83,14 @@ public class HostExample {
         return parameter;
     }
 
-    /** Sets the NAME=VALUE arguments from the index on as custom parameters; returns the index after them. */
-    private static int setCustomParams(FormShowParameter parameter, String[] args, int next) {
+    /**
+     * A number at the index is the record to open; the NAME=VALUE arguments after it are custom
+     * parameters. Returns the index after them.
+     */
+    private static int setRecordAndParams(FormShowParameter parameter, String[] args, int next) {
+        if (next < args.length && args[next].matches("\\d+")) {
+            ((BillShowParameter) parameter).setPkId(Long.valueOf(args[next++]));
+        }
         for (; next < args.length && args[next].matches("[\\w.]+=.*"); next++) {
             String value = args[next].substring(args[next].indexOf('=') + 1);
             parameter.setCustomParam(args[next].substring(0, args[next].indexOf('=')),
