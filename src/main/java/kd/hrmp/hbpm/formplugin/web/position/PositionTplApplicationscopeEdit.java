@@ -194,7 +194,7 @@ public class PositionTplApplicationscopeEdit extends HRDataBaseEdit implements T
             // This excludes orgs already covered by the exception rows, but it is applied only
             // with no mode or mode "2".
             QFilter excludeQFilter=new QFilter("id", "not in", exDailogIdsAndSubOrgIds);
-            LOGGER.info("PositionTplApplicationscopeEdit exceptionadminorg filter orgIds :{}",dailogIdsAndSubOrgIds.toString());
+            LOGGER.info("PositionTplApplicationscopeEdit exceptionadminorg filter orgIds :{}",exDailogIdsAndSubOrgIds.toString());
             List<DynamicObject> positionTplInfo=getPositionTplInfo(positiontplIds);          
             if(radiogroupfield==null||"2".equals(radiogroupfield)) {                
             	beforeF7SelectEvent.getCustomQFilters().add(excludeQFilter);

@@ -88,6 +88,7 @@ public class PositionTplList extends StandardTreeListPlugin {
             TreeNode childNode = new TreeNode( root.getId(), String.valueOf(id), String.valueOf(name));
             root.addChild(childNode);
         }
+        rows.close();
         return root;
     };
 

@@ -189,7 +189,7 @@ public class PositionTplOrgRrangeEdit extends HRDataBaseEdit implements TabSelec
                     continue;
                 }
             }
-            long adminorgId = (Long) temp.get("exceptionadminorg.id");
+            long adminorgId = Long.valueOf(String.valueOf(temp.get("exceptionadminorg.id")));
             boolean containssubordinate = (boolean) temp.get("exceptionsubordinate");
             int row = this.getModel().createNewEntryRow("entryentity1");
             this.getModel().setValue("exceptionadminorg", adminorgId, row);

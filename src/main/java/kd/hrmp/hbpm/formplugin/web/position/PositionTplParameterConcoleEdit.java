@@ -171,7 +171,7 @@ public class PositionTplParameterConcoleEdit extends HRDataBaseEdit {
                     continue;
                 }
             }
-            ((Long) temp.get("exceptionadminorg.id")).longValue();
+            ((Number) temp.get("exceptionadminorg.id")).longValue();
             // Same conversion as in orgListString2OrgIdList, so exception ids compare equal to
             // range ids.
             result.add(Long.valueOf(String.valueOf(temp.get("exceptionadminorg.id"))));

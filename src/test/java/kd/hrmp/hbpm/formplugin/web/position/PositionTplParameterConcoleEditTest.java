@@ -107,6 +107,16 @@ class PositionTplParameterConcoleEditTest {
     }
 
     @Test
+    void exceptionOrgIdsThatJsonReadsAsIntegers() {
+        seed("haos_adminorghr", "id", 7L, "parentorg", a);
+        param.setValue("exceptionrange", "[{\"exceptionadminorg.id\":7,\"exceptionsubordinate\":false}]");
+        FormView dialog = show(page, "hbpm_positiontplorgrange");
+        assertEquals(7L, dialog.getModel().getEntryRowEntity("entryentity1", 0).getLong("exceptionadminorg.id"));
+        console.itemClick("toolbarap", "save");
+        assertEquals(emptyList(), console.getNotifications());
+    }
+
+    @Test
     void orgRangePickersStayUnderTheConsoleOrg() {
         FormView dialog = show(page, "hbpm_positiontplorgrange");
         assertEquals(asList(a, b), ids(dialog.openF7("adminorg", 0)));
