@@ -29,6 +29,11 @@ public class MutexHelper {
         HOLDERS.entrySet().removeIf(e -> e.getKey().startsWith(entityId + "|" + pkId + "|") && e.getValue() == RequestContext.get().getCurrUserId());
     }
 
+    /** Lets go the current user's lock under one operation key. */
+    public static synchronized void release(String entityId, String pkId, String opKey) {
+        HOLDERS.remove(entityId + "|" + pkId + "|" + opKey, RequestContext.get().getCurrUserId());
+    }
+
     /** Drops every lock, for a new run. */
     public static synchronized void clearAll() {
         HOLDERS.clear();

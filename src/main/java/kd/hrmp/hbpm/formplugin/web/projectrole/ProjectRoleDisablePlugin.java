@@ -2,6 +2,7 @@ package kd.hrmp.hbpm.formplugin.web.projectrole;
 
 import com.alibaba.fastjson.JSON;
 
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -39,8 +40,9 @@ public class ProjectRoleDisablePlugin extends HRDynamicFormBasePlugin implements
             // an empty string.
             map.put("changereason", changeReason == null ? 0L : changeReason.getLong("id"));
             // The date is sent as milliseconds since the epoch, so the parent receives a number,
-            // not a formatted date.
-            map.put("bsed", getModel().getDataEntity().getDate("bsed").getTime());
+            // not a formatted date; a blank date is sent as null.
+            Date bsedDate = getModel().getDataEntity().getDate("bsed");
+            map.put("bsed", bsedDate == null ? null : bsedDate.getTime());
             map.put("changedesc", getModel().getDataEntity().getLocaleString("changedesc"));
             // The values reach the parent before the operation runs, so the parent has them even
             // if disabling fails.

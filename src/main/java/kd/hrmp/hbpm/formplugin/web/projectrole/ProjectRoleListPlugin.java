@@ -110,13 +110,15 @@ public class ProjectRoleListPlugin extends HRDataBaseList {
                     return;
                 }
                 // Both change operations lock under the same key, change_donothing, so they cannot
-                // run on one role at the same time. The lock is taken before the enabled check.
+                // run on one role at the same time. The lock is taken before the enabled check and
+                // let go when a disabled role cancels the operation.
                 if (this.doMutex(args, listSelectedData.get(0).getPrimaryKeyValue().toString(), "change_donothing")) {
                     if (this.isProjectRoleEnable(proRoleId)) {
                         showProjectRoleForm(listSelectedData, "cooperationchange");
                     } else {
                         this.showChangeDisableDataCoopRelTips();
                         args.setCancel(true);
+                        MutexHelper.release("hbpm_projectrolesdetail", listSelectedData.get(0).getPrimaryKeyValue().toString(), "change_donothing");
                     }
                 }
                 break;
@@ -132,6 +134,7 @@ public class ProjectRoleListPlugin extends HRDataBaseList {
                     } else {
                         this.showChangeDisableDataInfoTips();
                         args.setCancel(true);
+                        MutexHelper.release("hbpm_projectrolesdetail", listSelectedData.get(0).getPrimaryKeyValue().toString(), "change_donothing");
                     }
                 }
                 break;
@@ -167,8 +170,11 @@ public class ProjectRoleListPlugin extends HRDataBaseList {
 
     private boolean checkCurNodeIsProjectTeam() {
         ListView view = (ListView) this.getView();
-        // The node id must be numeric; it is parsed as a Long project group id.
+        // The node id is parsed as a Long project group id; no node or a non-numeric id is no team.
         String currentNodeId = (String) view.getTreeListView().getTreeModel().getCurrentNodeId();
+        if (currentNodeId == null || !currentNodeId.matches("\\d+")) {
+            return false;
+        }
         List<Map<String, Object>> inParam = new ArrayList<>();
         HashMap<String, Object> pjtQueryParam = new HashMap<>();
         inParam.add(pjtQueryParam);

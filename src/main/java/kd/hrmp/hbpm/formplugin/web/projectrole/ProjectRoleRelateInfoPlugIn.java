@@ -29,6 +29,9 @@ public class ProjectRoleRelateInfoPlugIn extends HRDynamicFormBasePlugin impleme
         // Looks up that id in hbpm_projectroles; name and number are copied into the lblname and
         // lblnumber labels.
         DynamicObject projectRoleDynObj = serviceHelper.queryOne(currentRoleId);
+        if (projectRoleDynObj == null) {
+            return;
+        }
         Label lblName = (Label)this.getView().getControl("lblname");
         lblName.setText(projectRoleDynObj.getString("name"));
         Label lblNumber = (Label)this.getView().getControl("lblnumber");

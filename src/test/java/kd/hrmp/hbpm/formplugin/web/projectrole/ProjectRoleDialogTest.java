@@ -77,6 +77,14 @@ class ProjectRoleDialogTest {
     }
 
     @Test
+    void disableWithABlankDateRunsWithAnEmptyDate() {
+        FormView view = disable(r1);
+        view.getModel().setValue("bsed", null);
+        view.invokeOperation("save");
+        assertEquals(asList("", "0"), asList(list.getInvokedOption("disabledonothing").getVariableValue("bsed"), enable(r1)));
+    }
+
+    @Test
     void disablePartlyShowsResultAndClosesNoneStaysOpen() {
         FormView view = disable(r1, GONE);
         view.invokeOperation("save");
