@@ -27,7 +27,7 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hrmp.hbpm.TestHost;
 
-/** R3 role tree F7, R4 team related roles, R5 role related info, R6 role relations. */
+/** Role tree F7, team related roles, role related info, role relations. */
 class ProjectRoleRelatedListsTest {
     long r1;
 

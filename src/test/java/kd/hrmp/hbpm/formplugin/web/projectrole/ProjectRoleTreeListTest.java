@@ -26,7 +26,7 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hrmp.hbpm.TestHost;
 
-/** R1 role list and R2 role tree list, on the form hbpm_projectroletreelist. */
+/** Role list and role tree list, on the form hbpm_projectroletreelist. */
 class ProjectRoleTreeListTest {
     static final long A = 1001000000000101L, T1 = 1001000000000102L, T2 = 1001000000000103L;
     static final long O1 = 1001000000000201L, O2 = 1001000000000202L;
