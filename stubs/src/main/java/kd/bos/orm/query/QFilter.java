@@ -179,10 +179,7 @@ public class QFilter implements Serializable {
             out.add(row.getRaw(path.substring(0, dot)));
             return;
         }
-        Object head = row.get(path.substring(0, dot));
-        {
-            collect(head, rest, out);
-        }
+        collect(row.get(path.substring(0, dot)), rest, out);
     }
 
     private boolean compare(String actual, String op) {
