@@ -13,11 +13,9 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.container.Tab;
-import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -98,10 +96,10 @@ public class PositionTplOrgRrangeEdit extends HRDataBaseEdit implements TabSelec
         // tab's rows are not lost.
         if (evt.getItemKey().equals("advconbaritemap1") || evt.getItemKey().equals("advconbaritemap11")) {
 
-            String containssubordinate = entry2Json("adminorg.id", "containssubordinate", "entryentity");
-            this.getView().getParentView().getModel().setValue("orgrange", containssubordinate);
-            String containssubordinate1 = entry2Json("exceptionadminorg.id", "exceptionsubordinate", "entryentity1");
-            this.getView().getParentView().getModel().setValue("exceptionrange", containssubordinate1);
+            String orgrange = entry2Json("adminorg.id", "containssubordinate", "entryentity");
+            this.getView().getParentView().getModel().setValue("orgrange", orgrange);
+            String exceptionrange = entry2Json("exceptionadminorg.id", "exceptionsubordinate", "entryentity1");
+            this.getView().getParentView().getModel().setValue("exceptionrange", exceptionrange);
             // The parent model is changed from this view, so the parent's updates are sent along
             // with this response.
             this.getView().sendFormAction(this.getView().getParentView());
@@ -116,12 +114,12 @@ public class PositionTplOrgRrangeEdit extends HRDataBaseEdit implements TabSelec
         // Any change to an org or to its subordinate flag re-serialises the whole entry, so the
         // parent field always mirrors the current rows.
         if ("adminorg".equals(name) || "containssubordinate".equals(name)) {
-            String containssubordinate = entry2Json("adminorg.id", "containssubordinate", "entryentity");
-            this.getView().getParentView().getModel().setValue("orgrange", containssubordinate);
+            String orgrange = entry2Json("adminorg.id", "containssubordinate", "entryentity");
+            this.getView().getParentView().getModel().setValue("orgrange", orgrange);
             this.getView().sendFormAction(this.getView().getParentView());
         } else if ("exceptionadminorg".equals(name) || "exceptionsubordinate".equals(name)) {
-            String containssubordinate = entry2Json("exceptionadminorg.id", "exceptionsubordinate", "entryentity1");
-            this.getView().getParentView().getModel().setValue("exceptionrange", containssubordinate);
+            String exceptionrange = entry2Json("exceptionadminorg.id", "exceptionsubordinate", "entryentity1");
+            this.getView().getParentView().getModel().setValue("exceptionrange", exceptionrange);
             this.getView().sendFormAction(this.getView().getParentView());
         }
     }
@@ -143,12 +141,10 @@ public class PositionTplOrgRrangeEdit extends HRDataBaseEdit implements TabSelec
                 return;
             }
             map.put(orgName, adminorgId);
-            boolean containssubordinate11 = temp.getBoolean(containssubordinate);
-            map.put(containssubordinate, containssubordinate11);
+            map.put(containssubordinate, temp.getBoolean(containssubordinate));
             list.add(map);
         });
-        String jsonString = JSONObject.toJSONString(list);
-        return jsonString;
+        return JSONObject.toJSONString(list);
     }
 
     private void orgListString2Entry(List<Map<String, Object>> orgList) {
@@ -158,12 +154,6 @@ public class PositionTplOrgRrangeEdit extends HRDataBaseEdit implements TabSelec
         for (Map<String, Object> temp : orgList) {
             // Read back from JSON, ids that fit an int come in as Integer and larger ones as Long.
             // An Integer 0 means no org, and that row is skipped.
-            if (temp.get("adminorg.id") instanceof Integer) {
-                if (((Integer)temp.get("adminorg.id")).intValue() == 0) {
-                    continue;
-                }
-            }
-
             Object adminorgId = temp.get("adminorg.id");
             if (adminorgId instanceof Integer) {
                 if (((Integer)adminorgId).intValue() == 0) {
@@ -221,8 +211,6 @@ public class PositionTplOrgRrangeEdit extends HRDataBaseEdit implements TabSelec
         // An exception org may be picked only from the range orgs (with subordinates expanded)
         // that also fall under the grandparent view's orgfield. An admin org is limited by the
         // grandparent's org alone.
-        IDataEntityProperty property = beforeF7SelectEvent.getProperty();
-        property.getName();
         String fieldKey = beforeF7SelectEvent.getProperty().getName();
         DynamicObjectCollection dailogApplicationscope = this.getModel().getEntryEntity("entryentity");
         // The expanded range is computed for both fields, though only the exception branch uses
@@ -247,8 +235,6 @@ public class PositionTplOrgRrangeEdit extends HRDataBaseEdit implements TabSelec
     @Override
     public void beforeClosed(BeforeClosedEvent e) {
         super.beforeClosed(e);
-        Control source = (Control)e.getSource();
-        source.getKey();
     }
 
     /**
