@@ -67,7 +67,7 @@ public class OrgPositionListPlugin extends HRDataBaseList {
         List<QFilter> qFilters = setFilterEvent.getQFilters();
         // The org id arrives as a string and is parsed to Long. A non-numeric value throws.
         if (Objects.nonNull(formShowParameter.getCustomParam("currentObjectPKId"))) {
-            Long adminorg = Long.parseLong((String) formShowParameter.getCustomParam("currentObjectPKId"));
+            Long adminorg = Long.parseLong(formShowParameter.getCustomParam("currentObjectPKId"));
             qFilters.add(new QFilter("adminorg.id", "=", adminorg));
         }
         Map<String, String> maps = (Map<String, String>) this.getView().getFormShowParameter().getCustomParam("customvariables");

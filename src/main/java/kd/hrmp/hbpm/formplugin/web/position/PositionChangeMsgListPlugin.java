@@ -23,7 +23,7 @@ public class PositionChangeMsgListPlugin extends HRDataBaseList {
     public void filterContainerInit(FilterContainerInitArgs args) {
         // Once the org filter default has been cleared, "first" is "false" and later inits leave
         // the filter alone.
-        String isFirst = (String) getPageCache().get("first");
+        String isFirst = getPageCache().get("first");
         if (isFirst != null && HRStringUtils.equals(isFirst, "false")) {
             return;
         }

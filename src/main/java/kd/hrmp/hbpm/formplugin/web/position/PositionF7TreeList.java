@@ -61,8 +61,8 @@ public class PositionF7TreeList extends PositionOrgTreeList {
 	public void beforeBindData(EventObject e) {
 		super.beforeBindData(e);
 		try {
-			String showEnableDate = (String) this.getView().getFormShowParameter().getCustomParam("showEnableDate");
-			String date = (String) this.getView().getFormShowParameter().getCustomParam("positionChartDate");
+			String showEnableDate = this.getView().getFormShowParameter().getCustomParam("showEnableDate");
+			String date = this.getView().getFormShowParameter().getCustomParam("positionChartDate");
 			// Only when showEnableDate is "1" is the chart date copied in and the date field
 			// locked.
 			if (HRStringUtils.isNotEmpty(showEnableDate) && HRStringUtils.equals("1", showEnableDate)) {

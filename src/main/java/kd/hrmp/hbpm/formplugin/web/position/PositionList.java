@@ -19,8 +19,8 @@ public class PositionList extends HRDataBaseList {
         setFilterEvent.setOrderBy(newOrderBy);
         // 不显示 预生成状态的 数据
         setFilterEvent.getQFilters().add(new QFilter("createmode", "!=", "3"));
-        String showfuture = (String) this.getView().getFormShowParameter().getCustomParam("showfuture");
-        String billformId = (String) this.getView().getFormShowParameter().getCustomParam("billFormId");
+        String showfuture = this.getView().getFormShowParameter().getCustomParam("showfuture");
+        String billformId = this.getView().getFormShowParameter().getCustomParam("billFormId");
         // Rows with data status "0" are shown only when showfuture is "true" or the bill form is
         // homs_positionhis.
         if (!HRStringUtils.equals(showfuture, "true")

@@ -164,7 +164,7 @@ public class PositionTplApplicationscopeEdit extends HRDataBaseEdit implements T
         // Each F7 branch stores its entity, perm item and parent property as custom params. It
         // then caches the show parameter so the params are kept.
         if("adminorg".equals(fieldKey)) {
-        	FormShowParameter formShowParameter =(FormShowParameter) this.getView().getFormShowParameter();
+        	FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         	formShowParameter.setCustomParam("customHREntityNumber", "hbpm_applicationscope");
         	formShowParameter.setCustomParam("customHRPermItemId", "3R3JCAUEPPO9");
         	formShowParameter.setCustomParam("custom_parent_f7_prop", "adminorg");
@@ -184,7 +184,7 @@ public class PositionTplApplicationscopeEdit extends HRDataBaseEdit implements T
 			}
         }else if("exceptionadminorg".equals(fieldKey)) {
 
-        	FormShowParameter formShowParameter =(FormShowParameter) this.getView().getFormShowParameter();
+        	FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         	formShowParameter.setCustomParam("customHREntityNumber", "hbpm_applicationscope");
         	formShowParameter.setCustomParam("customHRPermItemId", "3R3JCAUEPPO9");
         	formShowParameter.setCustomParam("custom_parent_f7_prop", "exceptionadminorg");
@@ -460,7 +460,7 @@ public class PositionTplApplicationscopeEdit extends HRDataBaseEdit implements T
 	 * name and the message shown.
 	 */
 	private void addOperateLog(String opName,String opDesc) {
-        ILogService service = (ILogService) ServiceFactory.getService(ILogService.class);
+        ILogService service = ServiceFactory.getService(ILogService.class);
         OpLogAppInfo appLogInfo = new OpLogAppInfo();
         appLogInfo.setUserID(RequestContext.get().getCurrUserId());
         appLogInfo.setBizAppID("homs");

@@ -85,7 +85,7 @@ public class PositionTplParameterConcoleEdit extends HRDataBaseEdit {
         // The parameter page is a separate view whose page id this page's cache keeps under
         // TabParaSettings_PageId. Its model is read from the view got without plugins.
         IFormView parameterView = this.getView().getViewNoPlugin(this.getPageCache().get("TabParaSettings_PageId"));
-        IDataModel parameterModel = (IDataModel) parameterView.getService(IDataModel.class);
+        IDataModel parameterModel = parameterView.getService(IDataModel.class);
         return parameterModel.getDataEntity();
     }
 

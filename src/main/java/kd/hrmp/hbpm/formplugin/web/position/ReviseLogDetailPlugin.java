@@ -47,7 +47,7 @@ public class ReviseLogDetailPlugin extends HRDataBaseEdit {
      */
     @Override
     public void createNewData(BizDataEventArgs e) {
-        Long reviseLogId = (Long) getView().getFormShowParameter().getCustomParam("reviseLogId");
+        Long reviseLogId = getView().getFormShowParameter().getCustomParam("reviseLogId");
         DynamicObject reviseLogDyn = ReviseLogRepository.getInstance().queryById(reviseLogId);
         DynamicObjectCollection reviseDetailDynList = reviseLogDyn.getDynamicObjectCollection("entryentity");
         if (reviseDetailDynList != null && reviseDetailDynList.size() > 0) {
@@ -134,7 +134,7 @@ public class ReviseLogDetailPlugin extends HRDataBaseEdit {
                 for (String type : mulLangType) {
                     // The GLang key is skipped, so only per-language entries are listed.
                     if (!StringUtils.equals("GLang", type)) {
-                        String subVal = (String)val.getOrDefault(type, "");
+                        String subVal = val.getOrDefault(type, "");
                         allStr.add(subVal + "(" + type + ")");
                     }
                 }
@@ -156,7 +156,7 @@ public class ReviseLogDetailPlugin extends HRDataBaseEdit {
             } else {
                 // Multi-select base data is joined with commas, using each row's fbasedataid.name.
                 if (prop instanceof MulBasedataProp) {
-                    return (String)dyn.getDynamicObjectCollection(prop).stream().map((dy) -> {
+                    return dyn.getDynamicObjectCollection(prop).stream().map((dy) -> {
                         return dy.getString("fbasedataid.name");
                     }).collect(Collectors.joining(","));
                 }

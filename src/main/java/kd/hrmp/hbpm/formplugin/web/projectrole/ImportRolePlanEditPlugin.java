@@ -77,7 +77,7 @@ public class ImportRolePlanEditPlugin extends HRDataBaseEdit implements BeforeF7
 
 	@Override
 	public void afterCreateNewData(EventObject e) {
-		String customParam = (String) getView().getFormShowParameter().getCustomParam("projteam");
+		String customParam = getView().getFormShowParameter().getCustomParam("projteam");
 		if (HRStringUtils.isNotEmpty(customParam)) {
 			getModel().setValue("projteam", customParam);
 		}
@@ -90,7 +90,7 @@ public class ImportRolePlanEditPlugin extends HRDataBaseEdit implements BeforeF7
 	public void propertyChanged(PropertyChangedArgs e) {
 		String name = e.getProperty().getName();
 		if (HRStringUtils.equals("roleplan", name)) {
-			DynamicObject roleplan = (DynamicObject) getModel().getDataEntity().getDynamicObject("roleplan");
+			DynamicObject roleplan = getModel().getDataEntity().getDynamicObject("roleplan");
 			// Changing the plan always clears the rows, so clearing the plan leaves the entry
 			// empty. handleNumber then recycles the old numbers and allocates new ones.
 			getModel().deleteEntryData("entryentity");

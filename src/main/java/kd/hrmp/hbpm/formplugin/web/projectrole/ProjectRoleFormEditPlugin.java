@@ -116,7 +116,7 @@ public class ProjectRoleFormEditPlugin extends HRDataBaseEdit implements Project
     @Override
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
-        String source = (String) this.getView().getFormShowParameter().getCustomParam("source");
+        String source = this.getView().getFormShowParameter().getCustomParam("source");
         if (!HRStringUtils.isEmpty(source)) {
             // 自定义参数透传
             getModel().setValue("changetype", CHANGEOPER_MODIFY);
@@ -145,8 +145,8 @@ public class ProjectRoleFormEditPlugin extends HRDataBaseEdit implements Project
             this.getView().setEnable(false, "attachmentpanelap");
         }
 
-        String source = (String) this.getView().getFormShowParameter().getCustomParam("source");
-        String option = (String) this.getView().getFormShowParameter().getCustomParam("his_action");
+        String source = this.getView().getFormShowParameter().getCustomParam("source");
+        String option = this.getView().getFormShowParameter().getCustomParam("his_action");
 
         this.getView().setVisible(false, "disabledate");
         this.getView().setVisible(false, "save_coop_change");
@@ -235,7 +235,7 @@ public class ProjectRoleFormEditPlugin extends HRDataBaseEdit implements Project
     public void afterCreateNewData(EventObject e) {
         long id = getModel().getDataEntity().getLong("id");
         if (id == 0L) {
-            String customParam = (String) this.getView().getFormShowParameter().getCustomParam("projteam");
+            String customParam = this.getView().getFormShowParameter().getCustomParam("projteam");
             // 判断projteam是否为空
             if (!HRObjectUtils.isEmpty(customParam)) {
                 // 给projteam赋值
@@ -334,7 +334,7 @@ public class ProjectRoleFormEditPlugin extends HRDataBaseEdit implements Project
         super.beforeDoOperation(args);
         FormOperate source = (FormOperate) args.getSource();
         String operateKey = source.getOperateKey();
-        String changeType = (String) this.getView().getFormShowParameter().getCustomParam("source");
+        String changeType = this.getView().getFormShowParameter().getCustomParam("source");
 
         // Disabled roles can never be changed. The required-input check acts only on
         // save_coop_change here, and the change check only on save_coop_change.
@@ -515,7 +515,7 @@ public class ProjectRoleFormEditPlugin extends HRDataBaseEdit implements Project
         Object pkId = view.getModel().getDataEntity().getPkValue();
 
         // save attachment
-        IPageCache cache = (IPageCache) view.getService(IPageCache.class);
+        IPageCache cache = view.getService(IPageCache.class);
         // Temporary attachments are cached per page id. The entry is blanked after saving, so a
         // later save skips the isEmpty check and does not submit them twice.
         String attachmentCacheKey = "TampAttCache" + view.getPageId();
