@@ -172,7 +172,7 @@ public class ImportRolePlanEditPlugin extends HRDataBaseEdit implements BeforeF7
 		String propertyName = beforeF7SelectEvent.getProperty().getName();
 		if ("roleplan".equals(propertyName)) {
 			// The role plan picker lists only records with otclassify 1020.
-			beforeF7SelectEvent.getCustomQFilters().add(new QFilter("otclassify","=",Long.valueOf(1020L)));
+			beforeF7SelectEvent.getCustomQFilters().add(new QFilter("otclassify","=",1020L));
 		} else if ("projteam".equals(propertyName)) {
 			QFilter proRoleCoopOrgPermFilter = PRJRoleUtils.getProRoleCoopOrgPermFilter("homs", "hbpm_projectrolesdetail", "projteam");
 			beforeF7SelectEvent.getCustomQFilters().add(proRoleCoopOrgPermFilter);

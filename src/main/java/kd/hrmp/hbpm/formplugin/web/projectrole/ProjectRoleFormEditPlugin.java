@@ -176,9 +176,9 @@ public class ProjectRoleFormEditPlugin extends HRDataBaseEdit implements Project
                 // 调岗时，编号应该无效灰化
                 this.getView().setEnable(false,"number");
 
-                // A modify page always starts as change type 1020 and takes effect today. The
+                // A modify page always starts as a modification and takes effect today. The
                 // number stays read-only.
-                this.getModel().setValue("changetype", 1020L);
+                this.getModel().setValue("changetype", CHANGEOPER_MODIFY);
                 getModel().setValue("bsed", new Date());
             }
             // 协作
@@ -586,9 +586,9 @@ public class ProjectRoleFormEditPlugin extends HRDataBaseEdit implements Project
             // 下拉值过滤协作类型，并排除 id 为 1010 的类型
             QFilter qFilter = PRJRoleUtils.getOrgTeamTypeFilter(pj, "hbpm_reportcoreltype", "orgteamtype.fbasedataid", 1020L);
             beforeF7SelectEvent.getCustomQFilters().add(qFilter);
-            // The team-type filter and the exclusion of type 1010 both apply to the
+            // The team-type filter and the exclusion of the administrative type both apply to the
             // coordination-type F7 list.
-            beforeF7SelectEvent.getCustomQFilters().add(new QFilter("id", "!=", 1010L));
+            beforeF7SelectEvent.getCustomQFilters().add(new QFilter("id", "!=", ReportingrelationQueryRepository.ADMINISTRATIVE_TYPE));
         } else if ("changereason".equals(fieldKey)) {
             // 调岗原因，需要选择了所属项目团队，才允许选择
             DynamicObject projectRole = this.getModel().getDataEntity(true);

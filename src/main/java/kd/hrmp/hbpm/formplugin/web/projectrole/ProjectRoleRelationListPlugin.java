@@ -11,6 +11,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.formplugin.web.HRDataBaseList;
+import kd.hrmp.hbpm.business.domain.repository.position.ReportingrelationQueryRepository;
 
 /**
  * @Description 项目角色关联信息列表插件
@@ -54,7 +55,7 @@ public class ProjectRoleRelationListPlugin extends HRDataBaseList {
                 return;
             }
             // 排除汇报类型为1010的数据
-            QFilter typeFilter =  new QFilter("reportingtype", "!=", 1010L);
+            QFilter typeFilter =  new QFilter("reportingtype", "!=", ReportingrelationQueryRepository.ADMINISTRATIVE_TYPE);
             event.getQFilters().add(new QFilter("role.position.id", "=", dutyWorkRoleDyn.getLong("id")));
             event.getQFilters().add(typeFilter);
         }
