@@ -58,14 +58,13 @@ public class PositionTplApplicationscopeEdit extends HRDataBaseEdit implements T
 	@Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        Tab tab = (Tab) this.getView().getControl("tabap");
+        Tab tab = this.getView().getControl("tabap");
         tab.addTabSelectListener(this);
-        this.getView().getControl("tabap");
-        BasedataEdit exceptionadminorg = (BasedataEdit)this.getView().getControl("exceptionadminorg");
-        BasedataEdit adminorg = (BasedataEdit)this.getView().getControl("adminorg");
+        BasedataEdit exceptionadminorg = this.getView().getControl("exceptionadminorg");
+        BasedataEdit adminorg = this.getView().getControl("adminorg");
         adminorg.addBeforeF7SelectListener(this);
         exceptionadminorg.addBeforeF7SelectListener(this);
-        Button btnok = (Button)this.getView().getControl("btnok");
+        Button btnok = this.getView().getControl("btnok");
         // This listener is what makes beforeClick and click fire for btnok.
         btnok.addClickListener(this);
     }
@@ -76,7 +75,7 @@ public class PositionTplApplicationscopeEdit extends HRDataBaseEdit implements T
         Object source = args.getSource();
         // Adding an entry row with several templates selected requires a mode first.
         if (source instanceof NewEntry) {
-        	JSONArray positiontplIds = (JSONArray) this.getView().getFormShowParameter().getCustomParam("positiontplId");
+        	JSONArray positiontplIds = this.getView().getFormShowParameter().getCustomParam("positiontplId");
             if (positiontplIds.size() > 1) {
                 Object radiogroupfield = this.getModel().getValue("radiogroupfield");
                 if (radiogroupfield == null) {
@@ -90,7 +89,7 @@ public class PositionTplApplicationscopeEdit extends HRDataBaseEdit implements T
     @Override
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
-        JSONArray positiontplIds = (JSONArray) this.getView().getFormShowParameter().getCustomParam("positiontplId");
+        JSONArray positiontplIds = this.getView().getFormShowParameter().getCustomParam("positiontplId");
         if(positiontplIds.size()==1) {
         	this.getView().setVisible(Boolean.FALSE, new String[] {"flexpanelap"});
             this.getView().setVisible(Boolean.TRUE, new String[] {"flexpanelap1"});
@@ -157,8 +156,8 @@ public class PositionTplApplicationscopeEdit extends HRDataBaseEdit implements T
     
     public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {    	
         String fieldKey=beforeF7SelectEvent.getProperty().getName();  
-        DynamicObjectCollection dailogApplicationscope = (DynamicObjectCollection)this.getModel().getEntryEntity("applicationscope");
-        JSONArray positiontplIds = (JSONArray) this.getView().getFormShowParameter().getCustomParam("positiontplId");
+        DynamicObjectCollection dailogApplicationscope = this.getModel().getEntryEntity("applicationscope");
+        JSONArray positiontplIds = this.getView().getFormShowParameter().getCustomParam("positiontplId");
         List<Long> dailogIdsAndSubOrgIds = getSubOrgIds(dailogApplicationscope,"adminorg.id","containssubordinate");
         Object radiogroupfield = this.getModel().getValue("radiogroupfield");
         // Each F7 branch stores its entity, perm item and parent property as custom params. It
@@ -189,7 +188,7 @@ public class PositionTplApplicationscopeEdit extends HRDataBaseEdit implements T
         	formShowParameter.setCustomParam("customHRPermItemId", "3R3JCAUEPPO9");
         	formShowParameter.setCustomParam("custom_parent_f7_prop", "exceptionadminorg");
         	this.getView().cacheFormShowParameter();
-        	DynamicObjectCollection exceptionscope = (DynamicObjectCollection)this.getModel().getEntryEntity("exceptionscope");
+        	DynamicObjectCollection exceptionscope = this.getModel().getEntryEntity("exceptionscope");
            	List<Long> exDailogIdsAndSubOrgIds = getSubOrgIds(exceptionscope,"exceptionadminorg.id","excontainssubordinate");
             // This excludes orgs already covered by the exception rows, but it is applied only
             // with no mode or mode "2".
@@ -236,16 +235,16 @@ public class PositionTplApplicationscopeEdit extends HRDataBaseEdit implements T
         	}  
 
         	String radiogroupfield = (String)this.getModel().getValue("radiogroupfield");
-        	JSONArray positiontplIds = (JSONArray) this.getView().getFormShowParameter().getCustomParam("positiontplId");
-        	DynamicObjectCollection applicationscope = (DynamicObjectCollection)this.getModel().getEntryEntity("applicationscope");
-        	DynamicObjectCollection exceptionscope = (DynamicObjectCollection)this.getModel().getEntryEntity("exceptionscope");  
+        	JSONArray positiontplIds = this.getView().getFormShowParameter().getCustomParam("positiontplId");
+        	DynamicObjectCollection applicationscope = this.getModel().getEntryEntity("applicationscope");
+        	DynamicObjectCollection exceptionscope = this.getModel().getEntryEntity("exceptionscope");  
         	String confirm = ResManager.loadKDString("确认", "PositionTplApplicationscopeEdit_5", "hrmp-hbpm-formplugin", new Object[0]);
         	// With one template or mode "2", every exception org must lie inside the expanded
         	// application scope. For example, application row 100 without subordinates and
         	// exception 101 is rejected.
         	if(positiontplIds.size()==1||"2".equals(radiogroupfield)) {
         		List<Long> dailogIdsAndSubOrgIds = getSubOrgIds(applicationscope,"adminorg.id","containssubordinate");
-        		Set<Long> exceptionIds = (Set<Long>)exceptionscope.stream().map(temp->temp.getLong("exceptionadminorg.id")).collect(Collectors.toSet());
+        		Set<Long> exceptionIds = exceptionscope.stream().map(temp->temp.getLong("exceptionadminorg.id")).collect(Collectors.toSet());
         		if(!dailogIdsAndSubOrgIds.containsAll(exceptionIds)) {
         			String errorMsg = ResManager.loadKDString("“例外组织”需在适用组织范围内。", "PositionTplApplicationscopeEdit_0", "hrmp-hbpm-formplugin", new Object[0]);
                     this.getView().showTipNotification(errorMsg);
@@ -310,10 +309,10 @@ public class PositionTplApplicationscopeEdit extends HRDataBaseEdit implements T
         String button = source.getKey();
         if (button.equals("btnok")) {
             IDataModel model = this.getModel();
-        	JSONArray positiontplIds = (JSONArray) this.getView().getFormShowParameter().getCustomParam("positiontplId");
+        	JSONArray positiontplIds = this.getView().getFormShowParameter().getCustomParam("positiontplId");
         	List<DynamicObject> positionTplInfo = getPositionTplInfo(positiontplIds);
-        	DynamicObjectCollection applicationscope = (DynamicObjectCollection)model.getEntryEntity("applicationscope");
-        	DynamicObjectCollection exceptionscope = (DynamicObjectCollection)model.getEntryEntity("exceptionscope");
+        	DynamicObjectCollection applicationscope = model.getEntryEntity("applicationscope");
+        	DynamicObjectCollection exceptionscope = model.getEntryEntity("exceptionscope");
         	String radiogroupfield = (String)model.getValue("radiogroupfield");
         	// Mode "1" appends the dialog rows to each template's stored scopes. Any other value,
         	// including null and "2", clears both stored collections first, so the dialog rows
@@ -405,8 +404,8 @@ public class PositionTplApplicationscopeEdit extends HRDataBaseEdit implements T
      * The stored rows are merged only when there are several templates or the mode is "2".
      */
     private List<Long> getFilterOrgId(String entityName,String adminorgFieldName,String containSubFieldName) {
-    	JSONArray positiontplIds = (JSONArray) this.getView().getFormShowParameter().getCustomParam("positiontplId");
-        DynamicObjectCollection dailogApplicationscope = (DynamicObjectCollection)this.getModel().getEntryEntity(entityName);
+    	JSONArray positiontplIds = this.getView().getFormShowParameter().getCustomParam("positiontplId");
+        DynamicObjectCollection dailogApplicationscope = this.getModel().getEntryEntity(entityName);
         List<Long> dailogIdsAndSubOrgIds = getSubOrgIds(dailogApplicationscope,adminorgFieldName,containSubFieldName);
         List<DynamicObject> positionTplInfo=getPositionTplInfo(positiontplIds);
         List<Long> applicationscopeOrgIds = new ArrayList<Long>(16);
