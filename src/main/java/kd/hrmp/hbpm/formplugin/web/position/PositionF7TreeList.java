@@ -35,7 +35,7 @@ public class PositionF7TreeList extends PositionOrgTreeList {
 	@Override
 	public boolean isInCludeChild() {
 		// 快速过滤条件和查询过滤条件都勾选下级组织
-		return Boolean.TRUE;
+		return true;
 	}
 
 	@Override
@@ -51,8 +51,7 @@ public class PositionF7TreeList extends PositionOrgTreeList {
 	protected Date getDateParam() {
 		// Returns null until model data is loaded.
 		if (this.getModel().isDataLoaded()) {
-			Object value = this.getModel().getValue("effectdate");
-			return (Date) value;
+			return (Date) this.getModel().getValue("effectdate");
 		}
 		return null;
 	}
@@ -67,7 +66,7 @@ public class PositionF7TreeList extends PositionOrgTreeList {
 			// locked.
 			if (HRStringUtils.isNotEmpty(showEnableDate) && HRStringUtils.equals("1", showEnableDate)) {
 				this.getModel().setValue("effectdate", date);
-				this.getView().setEnable(Boolean.valueOf(false), 
+				this.getView().setEnable(Boolean.FALSE, 
 						new String[] { "effectdate" });
 			}
 		} catch (Exception exception) {

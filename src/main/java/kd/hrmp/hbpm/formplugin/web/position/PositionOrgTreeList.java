@@ -25,8 +25,7 @@ public class PositionOrgTreeList extends AdminOrgTreeListTemplate {
     @Override
     protected QFilter buildNodeClickFilter(BuildTreeListFilterEvent buildTreeListFilterEvent) {
         // A clicked node filters positions to the org ids from getAllOrgBoIdList.
-        QFilter focusNodeFilter = new QFilter("adminorg.id", "in", getAllOrgBoIdList());
-        return focusNodeFilter;
+        return new QFilter("adminorg.id", "in", getAllOrgBoIdList());
     }
 
     @Override
@@ -42,7 +41,7 @@ public class PositionOrgTreeList extends AdminOrgTreeListTemplate {
         // A new effective date reloads the tree from its root so the nodes match that date.
         if ("effectdate".equals(propertyName)) {
             IListView iListView = (IListView) getView();
-            ITreeListView adminOrgTreeView = (ITreeListView) iListView.getTreeListView();
+            ITreeListView adminOrgTreeView = iListView.getTreeListView();
             ITreeModel treeModel = adminOrgTreeView.getTreeModel();
             TreeView treeView = adminOrgTreeView.getTreeView();
             String rootId = adminOrgTreeView.getTreeModel().getRoot().getId();

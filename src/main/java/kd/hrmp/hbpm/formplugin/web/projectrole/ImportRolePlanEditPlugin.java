@@ -121,7 +121,7 @@ public class ImportRolePlanEditPlugin extends HRDataBaseEdit implements BeforeF7
 				getModel().setValue("planname", name, index);
 				// Only "1" in ismainhead maps to the head role type; any other value maps to the
 				// non-head type.
-				getModel().setValue("rolestype", ProjectRoleBusiness.getRoleTypeDynByMainHead(Boolean.valueOf(("1".equals(isMainHead)))), index);
+				getModel().setValue("rolestype", ProjectRoleBusiness.getRoleTypeDynByMainHead("1".equals(isMainHead)), index);
 				// 这里代表是不是负责人角色，需要和角色类型做区分
 				getModel().setValue("isdutypers",isMainHead,index);
 			}
@@ -235,10 +235,10 @@ public class ImportRolePlanEditPlugin extends HRDataBaseEdit implements BeforeF7
 
 	}
 
-	private void setPlanNumberEnable(boolean b) {
+	private void setPlanNumberEnable(boolean enable) {
 		int rowCount = getModel().getEntryEntity("entryentity").getRowCount();
 		for (int i = 0; i < rowCount;i++) {
-			getView().setEnable(Boolean.valueOf(b),i,new String[]{"plannumber"});
+			getView().setEnable(enable,i,new String[]{"plannumber"});
 		}
 	}
 
@@ -274,7 +274,7 @@ public class ImportRolePlanEditPlugin extends HRDataBaseEdit implements BeforeF7
 		}
 		String modelJsonStr = getView().getPageCache().get(CODE_RULE_MODEL);
 		if (StringUtils.isNotEmpty(modelJsonStr)) {
-			codeRuleModel = (ProjectRoleCodeRuleModel)SerializationUtils.fromJsonString(modelJsonStr,
+			codeRuleModel = SerializationUtils.fromJsonString(modelJsonStr,
 					ProjectRoleCodeRuleModel.class);
 		} else {
 			codeRuleModel = new ProjectRoleCodeRuleModel();

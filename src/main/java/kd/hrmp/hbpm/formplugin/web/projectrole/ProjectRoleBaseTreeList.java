@@ -20,8 +20,7 @@ public class ProjectRoleBaseTreeList extends OrgTeamTreeListTemplate {
     }
     protected QFilter buildNodeClickFilter(BuildTreeListFilterEvent buildTreeListFilterEvent) {
         // A row matches when its projteam id is in the org id list that getAllOrgBoIdList returns.
-        QFilter focusNodeFilter = new QFilter("projteam.id", "in", this.getAllOrgBoIdList());
-        return focusNodeFilter;
+        return new QFilter("projteam.id", "in", this.getAllOrgBoIdList());
     }
     @Override
     public void setFilter(SetFilterEvent setFilterEvent) {

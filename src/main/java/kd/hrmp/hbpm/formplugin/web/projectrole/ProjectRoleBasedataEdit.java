@@ -6,7 +6,6 @@ import java.util.stream.Stream;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.ObjectUtils;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
@@ -27,9 +26,8 @@ public class ProjectRoleBasedataEdit extends HRDataBaseEdit implements BeforeF7S
         // Only for a record that already exists: its pk and entity type id are passed on. A new
         // record gets neither parameter.
         if (!ObjectUtils.isEmpty(source.getPkId())) {
-            FormShowParameter showParameter = (FormShowParameter)args.getSource();
-            showParameter.setCustomParam("currentObjectPKId", source.getPkId());
-            showParameter.setCustomParam("hbss_entitytype_id", "20210");
+            source.setCustomParam("currentObjectPKId", source.getPkId());
+            source.setCustomParam("hbss_entitytype_id", "20210");
         }
     }
 
@@ -67,9 +65,8 @@ public class ProjectRoleBasedataEdit extends HRDataBaseEdit implements BeforeF7S
 
     @Override
     public void beforeF7Select(BeforeF7SelectEvent evt) {
-        ListShowParameter listShowParameter;
         String propertyName = evt.getProperty().getName();
-        listShowParameter = (ListShowParameter)evt.getFormShowParameter();
+        ListShowParameter listShowParameter = (ListShowParameter)evt.getFormShowParameter();
         // For the parent picker only the caption changes; no filter is added.
         if ("parent".equals(propertyName)) {
             String caption = ResManager.loadKDString("协作角色", "ProjectRoleBasedataEdit_1", "hrmp-hbpm-formplugin");

@@ -57,7 +57,7 @@ public class ProjectRoleFormEditF7Plugin extends HRDataBaseEdit implements Befor
             }
             // Whether the list is narrowed to project-sourced roles depends on the otclassify of
             // the team's parent org.
-            long parentId = ((DynamicObject) this.getModel().getDataEntity().get("projteam")).getLong("parentorg.id");
+            long parentId = project.getLong("parentorg.id");
             HRBaseServiceHelper adminOrgTeamHelper = new HRBaseServiceHelper("haos_adminorgteam");
             QFilter idFilter = new QFilter("id", QCP.equals, parentId);
             DynamicObject orgTeam = adminOrgTeamHelper.queryOriginalOne("otclassify", new QFilter[]{idFilter});

@@ -32,9 +32,9 @@ public class ProjectRoleRelateInfoPlugIn extends HRDynamicFormBasePlugin impleme
         if (projectRoleDynObj == null) {
             return;
         }
-        Label lblName = (Label)this.getView().getControl("lblname");
+        Label lblName = this.getView().getControl("lblname");
         lblName.setText(projectRoleDynObj.getString("name"));
-        Label lblNumber = (Label)this.getView().getControl("lblnumber");
+        Label lblNumber = this.getView().getControl("lblnumber");
         lblNumber.setText(projectRoleDynObj.getString("number"));
     }
 }
