@@ -70,7 +70,7 @@ public class OrgPositionListPlugin extends HRDataBaseList {
             Long adminorg = Long.parseLong(formShowParameter.getCustomParam("currentObjectPKId"));
             qFilters.add(new QFilter("adminorg.id", "=", adminorg));
         }
-        Map<String, String> maps = (Map<String, String>) this.getView().getFormShowParameter().getCustomParam("customvariables");
+        Map<String, String> maps = this.getView().getFormShowParameter().getCustomParam("customvariables");
         Date date = new Date();
         if (!CollectionUtils.isEmpty(maps)) {
             date = PositionUtils.formatDate(maps.get("searchdate"));
@@ -134,7 +134,7 @@ public class OrgPositionListPlugin extends HRDataBaseList {
         showParameter.setCustomParam("position", positionId);
         showParameter.setCustomParam("operationStatus", "readOnly");
         showParameter.setCustomParam("skiporigin","hbpm_positionlist");
-        Map<String, String> maps = (Map<String, String>) this.getView().getFormShowParameter().getCustomParam("customvariables");
+        Map<String, String> maps = this.getView().getFormShowParameter().getCustomParam("customvariables");
         if(maps!=null){
             Date date = PositionUtils.formatDate(maps.get("searchdate"));
             if (Objects.nonNull(date)) {
@@ -175,7 +175,7 @@ public class OrgPositionListPlugin extends HRDataBaseList {
     public void beforePackageData(BeforePackageDataEvent event) {
         super.beforePackageData(event);
         DynamicObjectCollection pageData = event.getPageData();
-        Map<String, String> maps = (Map<String, String>) this.getView().getFormShowParameter().getCustomParam("customvariables");
+        Map<String, String> maps = this.getView().getFormShowParameter().getCustomParam("customvariables");
         // Defaults to now. The adminorg and parent history values are filled only when the date is
         // not null.
         Date date = new Date();

@@ -141,7 +141,7 @@ public class PositionChangeDetailListPlugin extends HRDataBaseList {
             if (bos != null && bos.size() > 0) {
                 // If a detail id appears twice in the result, the later object wins.
                 Map<Long, ChangeDetailBo> queryDataMap = bos.stream().collect(Collectors.toMap(
-                        ChangeDetailBo::getDetailId, ChangeDetailBo -> ChangeDetailBo, (v1, v2) -> v2));
+                        ChangeDetailBo::getDetailId, bo -> bo, (v1, v2) -> v2));
                 pageData.stream().forEach(data -> {
                     Long detailId = data.getLong(DETAILENTRYCOL);
                     ChangeDetailBo bo = queryDataMap.get(detailId);

@@ -30,7 +30,7 @@ public class PositionTplList extends StandardTreeListPlugin {
     @Override
     public void initialize() {
         super.initialize();
-        FilterContainer filterContainer = (FilterContainer)this.getControl("filtercontainerap");
+        FilterContainer filterContainer = this.getControl("filtercontainerap");
         if(filterContainer != null) {
             filterContainer.setBillFormId("hbpm_positiontpl");//设置高级筛选与QFilter相关联的主实体
         }
@@ -38,7 +38,7 @@ public class PositionTplList extends StandardTreeListPlugin {
 
     @Override
     public void registerListener(EventObject e) {
-        Search search = (Search) this.getView().getControl("searchap");
+        Search search = this.getView().getControl("searchap");
         if (null != search) {
             search.addEnterListener(this);
         }

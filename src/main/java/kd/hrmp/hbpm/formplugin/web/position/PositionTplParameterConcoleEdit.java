@@ -95,8 +95,8 @@ public class PositionTplParameterConcoleEdit extends HRDataBaseEdit {
         // A range is required only when templates are on and radiogroupfield is "2". Null, "" and
         // "[]" all count as no range.
         if (openpositiontpl && "2".equals(radiogroupfield)) {
-            String entryentity = configDyn.getString("orgrange");
-            if (entryentity == null || entryentity.equals("") || entryentity.equals("[]")) {
+            String orgrange = configDyn.getString("orgrange");
+            if (orgrange == null || orgrange.equals("") || orgrange.equals("[]")) {
                 return false;
             }
         }
@@ -107,16 +107,15 @@ public class PositionTplParameterConcoleEdit extends HRDataBaseEdit {
         boolean openpositiontpl = (boolean) configDyn.get("openpositiontpl");
         String radiogroupfield = (String) configDyn.get("radiogroupfield");
         if (openpositiontpl && "2".equals(radiogroupfield)) {
-            configDyn.getString("orgrange");
             String orgrange = (String) configDyn.get("orgrange");
             List<Map<String, Object>> orgList = JSONObject.parseObject(orgrange, List.class);
             String exceptionrange = (String) configDyn.get("exceptionrange");
             List<Map<String, Object>> exceptionOrgList = JSONObject.parseObject(exceptionrange, List.class);
             List<Long> orgIdList = this.orgListString2OrgIdList(orgList);
-            List<Long> objects1 = this.exceptionList2ExOrgIdList(exceptionOrgList);
+            List<Long> exceptionOrgIdList = this.exceptionList2ExOrgIdList(exceptionOrgList);
             // Every exception id must appear in the expanded range, regardless of order or
             // duplicates. An empty exception list always passes.
-            boolean valid = orgIdList.containsAll(objects1);
+            boolean valid = orgIdList.containsAll(exceptionOrgIdList);
             if (!valid) {
                 return false;
             }
@@ -135,12 +134,6 @@ public class PositionTplParameterConcoleEdit extends HRDataBaseEdit {
             return result;
         }
         for (Map<String, Object> temp : orgList) {
-            if (temp.get("adminorg.id") instanceof Integer) {
-                if (((Integer)temp.get("adminorg.id")).intValue() == 0) {
-                    continue;
-                }
-            }
-
             Object adminorgId = temp.get("adminorg.id");
             if (adminorgId instanceof Integer) {
                 if (((Integer)adminorgId).intValue() == 0) {
@@ -171,7 +164,6 @@ public class PositionTplParameterConcoleEdit extends HRDataBaseEdit {
                     continue;
                 }
             }
-            ((Number) temp.get("exceptionadminorg.id")).longValue();
             // Same conversion as in orgListString2OrgIdList, so exception ids compare equal to
             // range ids.
             result.add(Long.valueOf(String.valueOf(temp.get("exceptionadminorg.id"))));

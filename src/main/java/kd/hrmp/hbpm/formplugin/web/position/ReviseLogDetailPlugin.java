@@ -51,8 +51,8 @@ public class ReviseLogDetailPlugin extends HRDataBaseEdit {
         DynamicObject reviseLogDyn = ReviseLogRepository.getInstance().queryById(reviseLogId);
         DynamicObjectCollection reviseDetailDynList = reviseLogDyn.getDynamicObjectCollection("entryentity");
         if (reviseDetailDynList != null && reviseDetailDynList.size() > 0) {
-            Set<String> fieldkeySet = reviseDetailDynList.stream().map(reviseDetailDyn1 -> {
-                return reviseDetailDyn1.getString("revisefieldname");
+            Set<String> fieldkeySet = reviseDetailDynList.stream().map(reviseDetailDyn -> {
+                return reviseDetailDyn.getString("revisefieldname");
             }).collect(Collectors.toSet());
             // bsed and bsled are loaded even when they were not corrected, because getBsedRange
             // reads both from the after record.
