@@ -156,7 +156,7 @@ public class AbstractBUListPlugin extends HRDataBaseList {
         if (array.length == 2) {
             entityName = basedataProp.getBaseEntityId();
         } else {
-            DynamicProperty subDp = ((BasedataProp) dynamicProperty).getDynamicComplexPropertyType().getProperty(array[1]);
+            DynamicProperty subDp = basedataProp.getDynamicComplexPropertyType().getProperty(array[1]);
             if (subDp instanceof BasedataProp) {
                 entityName = ((BasedataProp) subDp).getBaseEntityId();
             }

@@ -7,7 +7,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
-import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -153,12 +152,11 @@ public class RolePlanEditPlugin extends HRDataBaseEdit implements ProjectRoleCon
         super.closedCallBack(closedCallBackEvent);
         String actionId = closedCallBackEvent.getActionId();
         if ("add_role".equals(actionId)) {
-            ListSelectedRowCollection getReturnData = (ListSelectedRowCollection) closedCallBackEvent.getReturnData();
+            ListSelectedRowCollection returnData = (ListSelectedRowCollection) closedCallBackEvent.getReturnData();
             // Closing the picker with null or empty data leaves the entry unchanged.
-            if (null!= getReturnData && getReturnData.size() >0 ){
-                Object[] roleIds = getReturnData.getPrimaryKeyValues();
-                IDataModel dataModel = getModel();
-                AbstractFormDataModel model = (AbstractFormDataModel) dataModel;
+            if (null!= returnData && returnData.size() >0 ){
+                Object[] roleIds = returnData.getPrimaryKeyValues();
+                AbstractFormDataModel model = (AbstractFormDataModel) getModel();
                 // Rows are created between beginInit and endInit and appended after the existing
                 // ones. Each selected key fills only the role field, then the entry view is
                 // refreshed.
