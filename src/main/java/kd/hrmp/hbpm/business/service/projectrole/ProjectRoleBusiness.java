@@ -1,7 +1,5 @@
 package kd.hrmp.hbpm.business.service.projectrole;
 
-import java.util.List;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
@@ -58,7 +56,7 @@ public class ProjectRoleBusiness {
         if (orgs.hasAllOrgPerm()) {
             return true;
         }
-        for (Object id : (List<?>) orgs.getHasPermOrgs()) {
+        for (Object id : orgs.getHasPermOrgs()) {
             if (DynamicObject.toLong(id) == orgId) {
                 return true;
             }
