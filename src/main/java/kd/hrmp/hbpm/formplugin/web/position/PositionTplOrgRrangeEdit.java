@@ -21,7 +21,6 @@ import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
-import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
@@ -230,11 +229,6 @@ public class PositionTplOrgRrangeEdit extends HRDataBaseEdit implements TabSelec
             QFilter qFilter = new QFilter("org.id", "in", subOrgId);
             beforeF7SelectEvent.getCustomQFilters().add(qFilter);
         }
-    }
-
-    @Override
-    public void beforeClosed(BeforeClosedEvent e) {
-        super.beforeClosed(e);
     }
 
     /**
